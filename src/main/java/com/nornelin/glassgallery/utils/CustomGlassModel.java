@@ -1,0 +1,8 @@
+package com.nornelin.glassgallery.utils;
+
+/**
+ * Holds no fields or methods.
+ */
+public class CustomGlassModel {
+
+}
