@@ -30,7 +30,7 @@ import com.lanviza.crash.CrashHandler;
 import com.lanviza.crash.CrashListener;
 import com.lanviza.crash.CrashReporter;
 import com.lanviza.event.CrashEvent;
-import com.lanviza.event.ErrorEvent;
+import com.lanviza.event.CustomEvent;
 import com.lanviza.event.Event;
 import com.lanviza.event.LogEvent;
 import com.lanviza.event.PingEvent;
@@ -86,7 +86,7 @@ import com.lanviza.util.NullEncryptor;
 import com.lanviza.util.RandomBytes;
 import com.lanviza.util.RsaEncryptor;
 import com.lanviza.util.ServiceUtils;
-import com.lanviza.util.ViewFinder2;
+import com.lanviza.util.ViewFinder;
 import com.lanviza.util.ViewTracker;
 
 import java.io.File;
@@ -494,11 +494,11 @@ public class SessionManager implements CrashListener {
     }
 
     public void maskView(View view) {
-        userEventRecorder.hideView(view);
+        userEventRecorder.hide(view);
     }
 
     public void setSecureViewId(Integer id) {
-        userEventRecorder.addSecureViewId(id);
+        userEventRecorder.addHiddenId(id);
     }
 
     public void logNetworkEvent(URI uri, String method, int statusCode, long timestamp, long timeMillis, long sentMillis, long receivedMillis, String error) {
@@ -810,7 +810,7 @@ public class SessionManager implements CrashListener {
      */
     public void recordAudio(AudioSample audioSample) {
         if (audioRecorder != null)
-            audioRecorder.send(audioSample);
+            audioRecorder.sendSample(audioSample);
     }
 
     public void logCustomEvent(final String eventName) {
@@ -1367,12 +1367,12 @@ public class SessionManager implements CrashListener {
                 }
                 screenshotTask = new ScreenshotTask(eventQueue, sessionConfig, sessionContext, lifecycleCallbacks, new ScreenshotTask.ScreenshotListener() {
                     @Override
-                    public void onDataNetworkUnavailable() {
+                    public void onFailed() {
                         SessionManager.this.onDataNetworkUnavailable();
                     }
 
                     @Override
-                    public void onDataNetworkAvailable(int count) {
+                    public void onSent(int count) {
 
                         if (sensorModule != null) {
                             sensorModule.record(0L, count);
@@ -1382,7 +1382,7 @@ public class SessionManager implements CrashListener {
                     }
 
                     @Override
-                    public void onScreenshotTimeout(long time) {
+                    public void onCaptureTime(long time) {
                         Log.d(Constants.LANVIZA_FILTER_TAG, "Screenshot took " + time + " Millis, ScreenshotTask is aborted!");
                         screenshotTask.cancel();
                         eventQueue.addEvent(11);
@@ -1496,7 +1496,7 @@ public class SessionManager implements CrashListener {
 
         @Override
         public void run() {
-            View[] rootViews = ViewFinder2.findRootViews();
+            View[] rootViews = ViewFinder.getRootViews();
             if (rootViews != null) {
                 for (View v : rootViews) {
                     // Each root view gets its own observer, but only the last one stays in
@@ -1524,7 +1524,7 @@ public class SessionManager implements CrashListener {
                 // integer throws and is ignored by the catch below.
                 if (SECURE_VIEW_ID_KEY.equals(tag)) {
                     final Integer secureViewId = Integer.valueOf(message);
-                    userEventRecorder.addSecureViewId(secureViewId);
+                    userEventRecorder.addHiddenId(secureViewId);
                 } else if (logFilter.accept(level, tag, message)) {
                     // Check if this log and tag is acceptable
                     LanviZa.LogEventFilter customFilter = logEventFilter;
@@ -1536,7 +1536,7 @@ public class SessionManager implements CrashListener {
                             final double deltaTimestamp = computeTimestamp(timestamp, sessionContext.getSessionStartTime());
                             if (encryptor != null) {
                                 eventQueue.addEvent(new TimedLogEvent(deltaTimestamp,
-                                        level, tag, encryptor.encrypt(message.getBytes("UTF-8"))));
+                                        level, tag, Base64.encodeToString(encryptor.encrypt(message.getBytes("UTF-8")), Base64.NO_WRAP)));
                             } else {
                                 eventQueue.addEvent(new LogEvent(deltaTimestamp,
                                         level, tag, message));
@@ -1724,7 +1724,7 @@ public class SessionManager implements CrashListener {
             try {
                 long timestamp = System.currentTimeMillis();
                 if (this.encryptor != null) {
-                    eventQueue.addEvent(new TimedLogEvent(timestamp, "V", tag, this.encryptor.encrypt(message.getBytes("UTF-8"))));
+                    eventQueue.addEvent(new TimedLogEvent(timestamp, "V", tag, Base64.encodeToString(this.encryptor.encrypt(message.getBytes("UTF-8")), Base64.NO_WRAP)));
                 } else {
                     eventQueue.addEvent(new LogEvent(timestamp, "V", tag, message));
                 }
@@ -1841,7 +1841,7 @@ public class SessionManager implements CrashListener {
         } catch (Exception e) {
             logError(Constants.LANVIZA_FILTER_TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
             Log.e(Constants.LANVIZA_FILTER_TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
-            eventQueue.addEvent(new ErrorEvent(29));
+            eventQueue.addEvent(new CustomEvent(29));
             // On failure a NullEncryptor is kept, so any later call is rejected by the check
             // above.
             this.encryptor = new NullEncryptor();

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 
-import com.lanviza.core.SessionController;
+import com.lanviza.lifecycle.SessionContext;
 import com.lanviza.core.SessionModule;
 import com.lanviza.http.RequestParams;
 import com.lanviza.http.ResponseHandler;
@@ -23,9 +23,9 @@ import org.json.JSONObject;
  */
 public class BuildInfoModule extends SessionModule {
 
-    private final SessionController session;
+    private final SessionContext session;
 
-    public BuildInfoModule(SessionController session) {
+    public BuildInfoModule(SessionContext session) {
         this.session = session;
     }
 
@@ -50,7 +50,7 @@ public class BuildInfoModule extends SessionModule {
      */
     private void sendRequested(Context context, boolean sendBuildInfo, boolean sendAppIcon) {
         RequestParams params = new RequestParams();
-        params.put("sessionToken", session.getSession().getToken());
+        params.put("sessionToken", session.getSessionState().getSessionToken());
 
         if (sendBuildInfo) {
             List<String> activities = DeviceInfo.getActivities(context);
@@ -62,7 +62,7 @@ public class BuildInfoModule extends SessionModule {
         if (sendAppIcon) {
             byte[] icon = captureIcon(context);
             if (icon != null) {
-                params.put(
+                params.putStream(
                     "icon",
                     new ByteArrayInputStream(icon),
                     "icon.jpeg",
@@ -70,7 +70,7 @@ public class BuildInfoModule extends SessionModule {
                 );
             }
         }
-        session.getEndpoint().sendBuildInfo(params, new ResponseHandler());
+        session.getSessionState().getEndpointClient().sendBuildInfo(params, new ResponseHandler());
     }
 
     /**

@@ -13,20 +13,19 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.lanviza.Constants;
-import com.lanviza.config.Options;
+import com.lanviza.config.SessionConfig;
 import com.lanviza.control.CaptureBlocker;
-import com.lanviza.core.ActivityTracker;
-import com.lanviza.core.SessionManager;
+import com.lanviza.lifecycle.ActivityLifecycleTracker;
+import com.lanviza.lifecycle.SessionContext;
 import com.lanviza.event.Event;
-import com.lanviza.http.client.NetworkStatus;
-import com.lanviza.http.client.RestClient;
+import com.lanviza.network.http.HttpClient;
+import com.lanviza.network.http.NetworkState;
 import com.lanviza.http.ResponseHandler;
 import com.lanviza.queue.EventQueue;
 import com.lanviza.util.BitmapSignature;
 import com.lanviza.util.BitmapUtils;
 import com.lanviza.util.Encryptor;
 import com.lanviza.util.Keys;
-import com.lanviza.util.RootViewFinder;
 import com.lanviza.util.ViewFinder;
 import com.lanviza.util.ViewNode;
 
@@ -80,7 +79,7 @@ public class ScreenshotTask extends TimerTask {
      */
     private SendState sendState = SendState.SENT;
 
-	private RestClient restClient;
+	private HttpClient restClient;
 
 	private int sequence = 0;
 	private final EventQueue eventSink;
@@ -92,15 +91,15 @@ public class ScreenshotTask extends TimerTask {
 	private List textList = null;
 	private BitmapSignature lastHash = null;
 	private final ViewHider watermark;
-	private final ActivityTracker activityProvider;
+	private final ActivityLifecycleTracker activityProvider;
     private CaptureTimer intervalTimer;
-    private final SessionManager session;
-	private final Options settings;
+    private final SessionContext session;
+	private final SessionConfig settings;
 	private final ScreenshotListener fallbackCallback;
 	private Class unityPlayerClass = null;
     private Encryptor encryptor = null;
 
-	public void setRestClient(RestClient restClient) {
+	public void setRestClient(HttpClient restClient) {
 		this.restClient = restClient;
 	}
     private final CaptureEngine captureEngine = new CaptureEngine(new CaptureCallback() {
@@ -114,7 +113,7 @@ public class ScreenshotTask extends TimerTask {
 
             handler.post(processRunnable);
 
-            session.getSession().onScreenshot(bitmap);
+            session.getSessionState().onScreenshot(bitmap);
         }
 
         @Override
@@ -127,7 +126,7 @@ public class ScreenshotTask extends TimerTask {
             lastCaptureDuration = duration;
             intervalTimer.recordCaptureTime(lastCaptureDuration);
 
-            session.getSession().onFrame(frame);
+            session.getSessionState().onFrame(frame);
             ScreenshotTask.this.bitmap = null;
             // Clearing bitmap and setting pendingBitmapFrame makes processRunnable build the
             // bitmap from the raw pixels.
@@ -141,7 +140,7 @@ public class ScreenshotTask extends TimerTask {
         }
     });
 
-	public ScreenshotTask(EventQueue eventSink, Options options, SessionManager session, ActivityTracker activityProvider, ScreenshotListener fallbackCallback) {
+	public ScreenshotTask(EventQueue eventSink, SessionConfig options, SessionContext session, ActivityLifecycleTracker activityProvider, ScreenshotListener fallbackCallback) {
 		try {
 			unityPlayerClass = Class.forName(Keys.UNITY_PLAYER_CLASS);
 			Log.d(Constants.TAG, "unityPlayerClass found was found.");
@@ -157,7 +156,7 @@ public class ScreenshotTask extends TimerTask {
 		this.watermark = session.getViewHider();
         this.intervalTimer = new CaptureTimer(options.getScreenshotInterval());
 
-        setRestClient(session.getSession().getRestClient());
+        setRestClient(session.getSessionState().getEndpointClient());
 		captureEngine.setSurfaceCapture(options.isSurfaceCaptureEnabled());
         captureEngine.setViewHierarchyCapture(options.isViewHierarchyEnabled());
         captureEngine.setAdDetection(options.isAdDetectionEnabled());
@@ -190,11 +189,11 @@ public class ScreenshotTask extends TimerTask {
 		} else if (paused) {
 			// should not capture screenshots while session is paused
 
-		} else if (settings.isNetworkRestricted() && !NetworkStatus.isConnected()) {
+		} else if (settings.isNetworkRestricted() && !NetworkState.isConnected()) {
 			// network is not available and we prefer not to waste user's network bandwidth on screenshots
 			fallbackCallback.onFailed();
 
-		} else if (CaptureBlocker.isBlocking() || !session.isRunning()) {
+		} else if (CaptureBlocker.isBlocking() || !session.isSessionActive()) {
 			// Either capture is blocked or session is no longer in progress.
 			return;
 
@@ -214,7 +213,7 @@ public class ScreenshotTask extends TimerTask {
 			} else {
 				// capture the screen in the main thread
 
-				final View[] views = RootViewFinder.getRootViews();
+				final View[] views = ViewFinder.getRootViews();
 				// With no windows, sending stays false, so the next tick simply tries again.
 				if (views == null || views.length == 0) {
 					return;
@@ -238,8 +237,8 @@ public class ScreenshotTask extends TimerTask {
 	 * Synchronous one-shot capture. It returns null when there are no root views or when no bitmap
 	 * has been delivered by the time capture returns.
 	 */
-	public static FrameData captureScreenshot(SessionManager session) {
-		final View[] views = RootViewFinder.getRootViews();
+	public static FrameData captureScreenshot(SessionContext session) {
+		final View[] views = ViewFinder.getRootViews();
 		if (views == null || views.length == 0) {
 			return null;
 		}
@@ -271,9 +270,9 @@ public class ScreenshotTask extends TimerTask {
 			}
 		});
 
-		engine.setViewHierarchyCapture(session.getOptions().isViewHierarchyEnabled());
-		engine.setWebViewCapture(session.getOptions().isWebViewCaptureEnabled());
-		engine.setTextCapture(session.getOptions().isTextCaptureEnabled());
+		engine.setViewHierarchyCapture(session.getSessionConfig().isViewHierarchyEnabled());
+		engine.setWebViewCapture(session.getSessionConfig().isWebViewCaptureEnabled());
+		engine.setTextCapture(session.getSessionConfig().isTextCaptureEnabled());
 		engine.capture(maxWidth, maxHeight, session.getViewHider(), visibleViews);
 
 		return frameData[0];
@@ -518,7 +517,7 @@ public class ScreenshotTask extends TimerTask {
                 lastHash = new BitmapSignature(bitmap);
 
                 // "NONE" is sent when no screen name is known.
-                String screenName = session.getCurrentScreenName() != null ? session.getCurrentScreenName() : "NONE";
+                String screenName = session.getSessionName() != null ? session.getSessionName() : "NONE";
                 sendScreenshot(screenName, bitmap, viewNode, textOnScreen);
             }
         }
@@ -556,7 +555,7 @@ public class ScreenshotTask extends TimerTask {
                         data.put("seq", sequence);
                         data.put("viewNode", viewNode);
                         Event event = new Event(23, data);
-                        eventSink.add(event);
+                        eventSink.addEvent(event);
                     }
 
                     if (ScreenshotTask.this.encryptor == null && textOnScreen != null && textOnScreen.size() > 0) {
@@ -564,11 +563,11 @@ public class ScreenshotTask extends TimerTask {
                         textData.put("seq", sequence);
                         textData.put("textOnScreen", new ArrayList(textOnScreen));
                         Event textOnScreenEvent = new Event(28, textData);
-                        eventSink.add(textOnScreenEvent);
+                        eventSink.addEvent(textOnScreenEvent);
                     }
 
                     Map params = new HashMap(8);
-                    params.put("sessionToken", session.getSession().getToken());
+                    params.put("sessionToken", session.getSessionState().getSessionToken());
                     params.put("seq", String.valueOf(sequence));
                     params.put("timestamp", String.valueOf(timestamp));
                     params.put(Keys.SCREEN_NAME, screenName);
