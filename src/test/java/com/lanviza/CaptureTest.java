@@ -19,7 +19,6 @@ import com.lanviza.stub.SessionService.Received;
 import com.lanviza.util.BitmapSignature;
 import com.lanviza.util.BitmapUtils;
 import com.nornelin.glassgallery.R;
-import com.nornelin.glassgallery.TestMainApplication;
 import com.nornelin.glassgallery.utils.CoreUtils;
 import com.nornelin.glassgallery.view.HomeActivity;
 
@@ -44,16 +43,13 @@ public class CaptureTest {
     @Test
     public void screenshotsAreMaskedSentOnceAndRetried() {
         SessionManager manager = LanviZa.getInstance();
-        awaitToken(manager);
-        manager.stop();
         CoreUtils.sharedInstace(RuntimeEnvironment.getApplication()).storePrefBoolean(CoreUtils.home_help, true);
         Activity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         View masked = activity.findViewById(R.id.layout_camera);
         masked.setBackgroundColor(Color.WHITE);
         manager.maskView(masked);
         service().setOptions("screenshots,screenshot-interval=100,screenshot-scale=1");
-        manager.begin(RuntimeEnvironment.getApplication(), TestMainApplication.APP_TOKEN);
-        String token = awaitToken(manager);
+        String token = awaitToken(Sessions.begin());
 
         byte[] jpeg = awaitShot(token, 1).files.get("screenshot");
         Bitmap shot = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);

@@ -34,7 +34,7 @@ public class EventQueueTest {
 
     @Test
     public void eventsQueuedWhileServiceIsDownArriveWhenItIsBack() {
-        SessionManager manager = LanviZa.getInstance();
+        SessionManager manager = Sessions.begin();
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         String token = awaitToken(manager);
 

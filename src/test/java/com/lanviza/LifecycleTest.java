@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
 
-    private final SessionManager manager = LanviZa.getInstance();
+    private final SessionManager manager = Sessions.begin();
 
     @After
     public void tearDown() {
@@ -41,7 +41,7 @@ public class LifecycleTest {
 
         // back within the background timeout: the same session goes on
         activity.pause().stop();
-        activity.start().resume();
+        activity.restart().resume();
         assertEquals(first, token(manager));
         assertNotNull(awaitEvent(first, type(4)));
 
@@ -50,7 +50,7 @@ public class LifecycleTest {
         activity.pause().stop();
         assertNotNull(awaitEvent(first, type(17)));
         idleUntil(() -> token(manager) == null);
-        activity.start().resume();
+        activity.restart().resume();
         String second = awaitToken(manager);
         assertNotEquals(first, second);
 

@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowSensor;
 public class ReportsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SessionManager manager = LanviZa.getInstance();
+    private final SessionManager manager = Sessions.begin();
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
     @After

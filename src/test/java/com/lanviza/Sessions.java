@@ -15,6 +15,7 @@ import java.util.function.Predicate;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Waits for what the SDK does against the service stand-in, idling the app's main looper meanwhile.
@@ -26,6 +27,17 @@ public final class Sessions {
 
     public static SessionService service() {
         return TestMainApplication.service;
+    }
+
+    /**
+     * Ends the session of the app's start and begins a new one, which takes the options the test
+     * has just given the stand-in.
+     */
+    public static SessionManager begin() {
+        SessionManager manager = LanviZa.getInstance();
+        awaitToken(manager);
+        manager.stop();
+        return LanviZa.begin(RuntimeEnvironment.getApplication(), TestMainApplication.APP_TOKEN);
     }
 
     public static void idleUntil(BooleanSupplier done) {

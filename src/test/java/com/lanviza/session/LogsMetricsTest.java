@@ -27,7 +27,7 @@ import com.lanviza.modules.metrics.Collector;
 import com.lanviza.modules.metrics.PeriodicTask;
 import com.lanviza.stub.SessionService;
 import com.nornelin.glassgallery.R;
-import com.nornelin.glassgallery.TestMainApplication;
+import com.lanviza.Sessions;
 import com.nornelin.glassgallery.utils.CoreUtils;
 import com.nornelin.glassgallery.view.HomeActivity;
 
@@ -104,7 +104,7 @@ public class LogsMetricsTest {
     public void tapsAreSentUnlessTheViewIsHidden() throws Exception {
         CoreUtils.sharedInstace(RuntimeEnvironment.getApplication()).storePrefBoolean(CoreUtils.home_help, true);
         Activity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        String token = awaitToken(manager);
+        String token = awaitToken(Sessions.begin());
         View tapped = activity.findViewById(R.id.txt_home_title);
         View hidden = activity.findViewById(R.id.txt_gallery);
         manager.maskView(hidden);
@@ -163,11 +163,8 @@ public class LogsMetricsTest {
     }
 
     private String restart(String options) {
-        awaitToken(manager);
-        manager.stop();
         service().setOptions(options);
-        manager.begin(RuntimeEnvironment.getApplication(), TestMainApplication.APP_TOKEN);
-        return awaitToken(manager);
+        return awaitToken(Sessions.begin());
     }
 
     private static void tap(Activity activity, View view) {

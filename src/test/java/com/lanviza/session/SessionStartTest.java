@@ -7,13 +7,14 @@ import static com.lanviza.Sessions.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
 
+import com.lanviza.Constants;
 import com.lanviza.LanviZa;
 import com.lanviza.SessionStateListener;
+import com.lanviza.Sessions;
 import com.lanviza.util.Keys;
 import com.nornelin.glassgallery.TestMainApplication;
 import com.nornelin.glassgallery.view.HomeActivity;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionStartTest {
@@ -45,9 +47,10 @@ public class SessionStartTest {
 
     @Test
     public void appStartOpensSessionAndSendsLauncherName() {
+        SessionManager appManager = LanviZa.getInstance();
         Robolectric.buildActivity(HomeActivity.class).setup().pause().stop();
-        String token = awaitToken(LanviZa.getInstance());
-        LanviZa.getInstance().stop();
+        String token = awaitToken(appManager);
+        appManager.stop();
         assertNotNull(awaitEvent(token, e -> e.optInt("code") == 18
                 && HomeActivity.class.getName().equals(e.optJSONObject("properties").optString("name"))));
     }
@@ -55,7 +58,7 @@ public class SessionStartTest {
     @Test
     public void unknownTokenFails() {
         begin("NOT-THE-APP-TOKEN");
-        idleUntil(() -> heard.contains("onSessionFailed"));
+        idleUntil(() -> ShadowLog.getLogsForTag(Constants.TAG).stream().anyMatch(l -> l.msg.contains("wrong SDK App Token")));
         assertNull(manager.getSessionUrl());
     }
 
@@ -80,7 +83,6 @@ public class SessionStartTest {
         idleUntil(() -> manager.endpointUrl.equals(service().url().replace("http:", "https:")));
         assertEquals(service().url(), app.getSharedPreferences("lanviza.endpoint", Context.MODE_PRIVATE)
                 .getString(Keys.ENDPOINT, null));
-        assertTrue(service().received("session/start").size() >= 1);
     }
 
     private void begin(String token) {

@@ -1,5 +1,7 @@
 package com.nornelin.glassgallery;
 
+import android.Manifest;
+
 import com.lanviza.LanviZa;
 import com.lanviza.session.SessionManager;
 import com.lanviza.stub.SessionService;
@@ -9,9 +11,12 @@ import com.nornelin.glassgallery.utils.Constant;
 import java.io.File;
 import java.lang.reflect.Field;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * The app as the tests and the start command run it: before {@link MainApplication} starts, the SDK's endpoint setting
- * points at the local service stand-in and the fixed cache folder exists, as a device holds its app's cache folder.
+ * points at the local service stand-in, the fixed cache folder exists (as a device holds its app's cache folder) and the
+ * permissions a device grants at install are granted.
  */
 public class TestMainApplication extends MainApplication {
     public static final String APP_TOKEN = "YOUR_LANVIZA_APP_TOKEN";
@@ -36,6 +41,9 @@ public class TestMainApplication extends MainApplication {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // A device grants the manifest's normal permissions at install; Robolectric grants none by itself.
+        shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.ACCESS_NETWORK_STATE);
         super.onCreate();
     }
 }

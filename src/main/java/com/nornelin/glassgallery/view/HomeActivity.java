@@ -54,8 +54,9 @@ public class HomeActivity extends AppCompatActivity {
         findViewById(R.id.layout_camera).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The camera app writes the photo straight into the cache file through the provider.
-                Uri outputUri = GenericFileProvider.getUriForFile(HomeActivity.this, FILE_PROVIDER_AUTHORITY, mPickImageFile);
+                // The camera app writes the photo into the app's cache through the provider; it is
+                // scaled into the fixed cache folder like a gallery image.
+                Uri outputUri = GenericFileProvider.getUriForFile(HomeActivity.this, FILE_PROVIDER_AUTHORITY, cameraFile());
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -100,16 +101,19 @@ public class HomeActivity extends AppCompatActivity {
         if (resultCode != Activity.RESULT_OK) {
             return;
         }
-        if (requestCode == REQUEST_CAMERA) {
-            openEditImage(Uri.fromFile(mPickImageFile), null, true);
-        } else if (requestCode == REQUEST_GALLERY && data != null && data.getData() != null) {
+        Uri picked = requestCode == REQUEST_CAMERA ? Uri.fromFile(cameraFile()) : data != null ? data.getData() : null;
+        if (picked != null) {
             try {
-                saveScaledImage(data.getData(), mPickImageFile);
+                saveScaledImage(picked, mPickImageFile);
                 openEditImage(Uri.fromFile(mPickImageFile), null, true);
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
+    }
+
+    private File cameraFile() {
+        return new File(getCacheDir(), Constant.PICKIMAGERESULT);
     }
 
     /**
