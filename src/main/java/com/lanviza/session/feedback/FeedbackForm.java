@@ -8,16 +8,12 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.util.Log;
 import android.widget.EditText;
 
-import com.lanviza.Constants;
 import com.lanviza.FeedbackOptions;
-import com.lanviza.http.RequestParams;
-import com.lanviza.http.ResponseHandler;
+import com.lanviza.LanviZa;
 import com.lanviza.lifecycle.ActivityLifecycleTracker;
 import com.lanviza.lifecycle.SessionContext;
-import com.lanviza.util.Keys;
 
 /**
  * A dialog on the current activity with one text field; Send posts the text as session feedback.
@@ -30,7 +26,6 @@ public class FeedbackForm {
     private static final long SHAKE_PAUSE_MS = 1000;
 
     private final ActivityLifecycleTracker tracker;
-    private final SessionContext sessionContext;
     private final SensorManager sensorManager;
     private FeedbackOptions options;
     private AlertDialog dialog;
@@ -59,7 +54,6 @@ public class FeedbackForm {
 
     public FeedbackForm(ActivityLifecycleTracker tracker, SessionContext sessionContext, Context context, SensorManager sensorManager) {
         this.tracker = tracker;
-        this.sessionContext = sessionContext;
         this.sensorManager = sensorManager;
     }
 
@@ -143,33 +137,9 @@ public class FeedbackForm {
     }
 
     /**
-     * Same request as SessionManager.sendFeedback: the session's app and bundle values, the
-     * session token, the text and the seconds since the session started.
+     * The SDK's own feedback request, SessionManager.sendFeedback.
      */
     private void send(String content) {
-        float atTime = (System.currentTimeMillis() - sessionContext.getSessionStartTime()) / 1000F;
-        RequestParams params = new RequestParams();
-        params.put(Keys.APP_TOKEN, sessionContext.getAppToken());
-        params.put("platform", sessionContext.getPlatform());
-        params.put("bundleVersion", sessionContext.getBundleVersion());
-        params.put("bundleShortVersion", sessionContext.getBundleShortVersion());
-        params.put("bundleDisplayName", sessionContext.getBundleDisplayName());
-        params.put("bundleIdentifier", sessionContext.getBundleIdentifier());
-        params.put("testerId", sessionContext.getTesterId());
-        params.put("sessionToken", sessionContext.getSessionState().getSessionToken());
-        params.put("text", content);
-        params.put("timestamp", String.valueOf(atTime));
-
-        sessionContext.getHttpClient().sendFeedback(params, new ResponseHandler() {
-            @Override
-            public void onSuccess(String response) {
-                Log.v(Constants.TAG, "Feedback sent " + response);
-            }
-
-            @Override
-            public void onFailure(Throwable throwable, String response) {
-                Log.e(Constants.TAG, "Failed to send user feedback: " + response, throwable);
-            }
-        });
+        LanviZa.getInstance().sendFeedback(content);
     }
 }
