@@ -39,7 +39,7 @@ public class AsyncHttpRequest implements Runnable {
 							Map params, byte[] body, int timeout, ResponseHandler callback) {
 		this.url = url;
 		this.method = method;
-		// Receives the Builder's header map, not request parameters, and is applied as request
+		// Receives a copy of the Builder's header map, not request parameters, and is applied as request
 		// headers.
 		this.params = params;
 		this.body = body;
@@ -220,7 +220,7 @@ public class AsyncHttpRequest implements Runnable {
 			}
 
 			AsyncHttpRequest request = new AsyncHttpRequest(urlBuilder.toString(),
-					method, headers, paramData, timeout, callback);
+					method, new HashMap(headers), paramData, timeout, callback);
 			// body and content type belong to this request only; the builder is reused
 			body = null;
 			contentType = null;
