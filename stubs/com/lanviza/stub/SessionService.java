@@ -1,16 +1,20 @@
 /*
  * Stand-in for the SDK's web service (the session service com.lanviza talks to), which cannot be had
  * here: a small local HTTP server on 127.0.0.1 that answers the SDK's requests from what it holds and
- * keeps everything it received, for the start command and the tests to ask about.
+ * keeps everything it received, for the start command and the tests to ask about. It also listens over
+ * https on another loopback port, with a key it makes at start, as the address a moved service names.
  */
 package com.lanviza.stub;
 
 import com.lanviza.util.Keys;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,6 +23,8 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -27,11 +33,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,7 +49,7 @@ import org.json.JSONObject;
 /**
  * Answers POSTs to {@code <base>/services/<path>}:
  * <ul>
- * <li>any path at a retired address: fail 122 with the current address;</li>
+ * <li>any path at a retired address: fail 122 with the current address, its https one;</li>
  * <li>session/start: fail 107 for an unknown app token; fail 101 with the update info (version, url,
  * buildId) when the builds folder holds a build newer than the caller's bundleVersion, unless its
  * options ask to ignore auto update; else ok with a new session token, this service's address as
@@ -69,12 +79,16 @@ public class SessionService {
     }
 
     private static final Pattern BUILD_NAME = Pattern.compile("(\\d+)-(.+)\\.apk");
+    /** The password of {@link #keyStore()}. */
+    public static final String KEY_PASSWORD = "stand-in";
 
     private final Set<String> appTokens;
     private final List<Received> received = new ArrayList<>();
     private final Set<String> retired = new HashSet<>();
     private final Map<String, Function<Received, String>> answers = new HashMap<>();
     private HttpServer server;
+    private HttpsServer httpsServer;
+    private File keyStore;
     private volatile boolean down;
     private volatile String options = "";
     private volatile boolean requestBuildInfo;
@@ -86,26 +100,69 @@ public class SessionService {
     }
 
     public void start() {
-        try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool(runnable -> {
+        Executor executor = Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "session-service");
             thread.setDaemon(true);
             return thread;
-        }));
-        server.start();
+        });
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            httpsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            httpsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        } catch (IOException | GeneralSecurityException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        for (HttpServer s : new HttpServer[]{server, httpsServer}) {
+            s.createContext("/", this::handle);
+            s.setExecutor(executor);
+            s.start();
+        }
     }
 
     public void stop() {
         server.stop(0);
+        httpsServer.stop(0);
     }
 
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/services/";
+    }
+
+    public String httpsUrl() {
+        return "https://127.0.0.1:" + httpsServer.getAddress().getPort() + "/services/";
+    }
+
+    /**
+     * The PKCS12 key store (password {@link #KEY_PASSWORD}) holding the https listener's key and its
+     * self-signed certificate for 127.0.0.1, which a client trusts to reach {@link #httpsUrl()}.
+     */
+    public File keyStore() {
+        return keyStore;
+    }
+
+    private SSLContext sslContext() throws IOException, GeneralSecurityException, InterruptedException {
+        keyStore = new File(Files.createTempDirectory("session-service").toFile(), "service.p12");
+        keyStore.deleteOnExit();
+        keyStore.getParentFile().deleteOnExit();
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-keystore", keyStore.getPath(), "-storetype", "PKCS12",
+                "-storepass", KEY_PASSWORD, "-alias", "service", "-keyalg", "RSA", "-keysize", "2048",
+                "-validity", "2", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1")
+                .redirectErrorStream(true).start();
+        String output = new String(readAll(keytool.getInputStream()), StandardCharsets.UTF_8);
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool: " + output);
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStore)) {
+            keys.load(in, KEY_PASSWORD.toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, KEY_PASSWORD.toCharArray());
+        // The JDK's own TLS, whatever provider the test runner put first.
+        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        return context;
     }
 
     /**
@@ -226,7 +283,7 @@ public class SessionService {
             String body;
             if (moved) {
                 body = new JSONObject().put("status", "fail").put("code", 122)
-                        .put(Keys.ENDPOINT_ADDRESS, url()).toString();
+                        .put(Keys.ENDPOINT_ADDRESS, httpsUrl()).toString();
             } else if (answer != null) {
                 body = answer.apply(request);
             } else if (path.equals("session/start")) {

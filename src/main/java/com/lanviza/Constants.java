@@ -8,7 +8,4 @@ public final class Constants {
     public static final String TAG = "LanviZa";
 
     public static final String LANVIZA_FILTER_TAG = TAG;
-
-    private Constants() {
-    }
 }

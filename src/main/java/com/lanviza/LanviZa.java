@@ -18,9 +18,6 @@ public final class LanviZa {
         boolean accept(String level, String tag, String message);
     }
 
-    private LanviZa() {
-    }
-
     public static SessionManager begin(Context context, String token) {
         SessionManager manager = getInstance();
         manager.begin(context, token);

@@ -8,6 +8,7 @@ import static com.lanviza.Sessions.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +19,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.widget.EditText;
 
+import com.lanviza.control.CaptureBlocker;
 import com.lanviza.modules.audio.AudioSample;
 import com.lanviza.session.SessionManager;
 import com.lanviza.stub.SessionService.Received;
@@ -97,8 +100,11 @@ public class ReportsTest {
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(accelerometer, new float[] {30, 0, 0}).build());
         AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue("no screenshots of the form", CaptureBlocker.isBlocking());
         ((EditText) shadowOf(form).getView()).setText("Nice colours");
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(CaptureBlocker.isBlocking());
         await("session/feedback", r -> "Nice colours".equals(r.params.get("text")) && token.equals(r.sessionToken));
     }
 

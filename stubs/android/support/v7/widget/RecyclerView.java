@@ -49,9 +49,7 @@ public class RecyclerView extends ViewGroup {
     }
 
     public void setAdapter(Adapter<?> adapter) {
-        if (mAdapter != null) mAdapter.mRecyclerView = null;
         mAdapter = adapter;
-        if (adapter != null) adapter.mRecyclerView = this;
         populate();
     }
 
@@ -248,17 +246,11 @@ public class RecyclerView extends ViewGroup {
     }
 
     public abstract static class Adapter<VH extends ViewHolder> {
-        private RecyclerView mRecyclerView;
-
         public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
 
         public abstract void onBindViewHolder(VH holder, int position);
 
         public abstract int getItemCount();
-
-        public final void notifyDataSetChanged() {
-            if (mRecyclerView != null) mRecyclerView.populate();
-        }
 
         View createBoundView(ViewGroup parent, int position) {
             VH holder = onCreateViewHolder(parent, 0);

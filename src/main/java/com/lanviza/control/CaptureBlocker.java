@@ -11,7 +11,7 @@ public class CaptureBlocker {
         return blocking;
     }
 
-    public static void setBlocking(boolean blocking) {
-        CaptureBlocker.blocking = blocking;
+    public static void setBlocking(boolean block) {
+        blocking = block;
     }
 }

@@ -24,9 +24,6 @@ public final class CrashHandler {
         }
     };
 
-    private CrashHandler() {
-    }
-
     /**
      * Installing again only replaces the listener, so the handler never wraps itself.
      */

@@ -39,14 +39,6 @@ public class Event {
         return code;
     }
 
-    public Map getProperties() {
-        return properties;
-    }
-
-    public double getTimestamp() {
-        return timestamp;
-    }
-
     /**
      * {"code":..,"timestamp":..,"properties":{..}}. A property value JSON cannot hold as it is
      * goes as its text.

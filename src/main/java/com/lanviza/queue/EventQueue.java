@@ -47,7 +47,6 @@ public class EventQueue {
     /** Stored files whose upload is under way. */
     private final Set<String> sending = new HashSet<>();
     private HttpClient endpointClient;
-    private SessionConfig sessionConfig;
     private SessionState sessionState;
     private String storagePath;
 
@@ -152,7 +151,6 @@ public class EventQueue {
     }
 
     public synchronized void setSessionConfig(SessionConfig config) {
-        this.sessionConfig = config;
     }
 
     public synchronized void setSessionState(SessionState state) {

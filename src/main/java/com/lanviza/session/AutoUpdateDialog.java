@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.lanviza.Constants;
+import com.lanviza.control.CaptureBlocker;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -93,7 +94,14 @@ public class AutoUpdateDialog {
                         close(CANCELLED);
                     }
                 })
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface d) {
+                        CaptureBlocker.setBlocking(false);
+                    }
+                })
                 .show();
+        CaptureBlocker.setBlocking(true);
     }
 
     public void dismiss() {

@@ -18,9 +18,6 @@ import java.util.UUID;
  */
 public final class DeviceInfo {
 
-    private DeviceInfo() {
-    }
-
     public static String getPackageName(Context context) {
         return context.getPackageName();
     }

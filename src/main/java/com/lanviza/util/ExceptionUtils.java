@@ -5,9 +5,6 @@ import java.io.StringWriter;
 
 public final class ExceptionUtils {
 
-    private ExceptionUtils() {
-    }
-
     public static String getStackTrace(Throwable throwable) {
         StringWriter writer = new StringWriter();
         throwable.printStackTrace(new PrintWriter(writer));

@@ -33,7 +33,4 @@ public final class Keys {
 
     public static final String SCREENSHOT_ERROR = "Could not send the screenshot";
     public static final String BLANK_SCREENSHOT = "Blank screenshot, not sent";
-
-    private Keys() {
-    }
 }

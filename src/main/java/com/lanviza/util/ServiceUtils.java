@@ -12,9 +12,6 @@ import android.provider.Settings;
  */
 public final class ServiceUtils {
 
-    private ServiceUtils() {
-    }
-
     public static String getAndroidId(Context context) {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }

@@ -15,6 +15,7 @@ import com.lanviza.Constants;
 import com.lanviza.LanviZa;
 import com.lanviza.SessionStateListener;
 import com.lanviza.Sessions;
+import com.lanviza.stub.SessionService;
 import com.lanviza.util.Keys;
 import com.nornelin.glassgallery.TestMainApplication;
 import com.nornelin.glassgallery.view.HomeActivity;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +45,8 @@ public class SessionStartTest {
     public void tearDown() {
         manager.stop();
         service().reset();
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
     }
 
     @Test
@@ -74,14 +78,19 @@ public class SessionStartTest {
     }
 
     @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS; Conscrypt's never completes a handshake with the stand-in
     public void movedServiceSavesNewEndpointAndRestarts() {
+        // the device trusts the service's certificate, as it trusts a real service's
+        System.setProperty("javax.net.ssl.trustStore", service().keyStore().getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", SessionService.KEY_PASSWORD);
         String old = service().url().replace("/services/", "/old/services/");
         service().retire(old);
         app.getSharedPreferences("lanviza.endpoint", Context.MODE_PRIVATE).edit().putString(Keys.ENDPOINT, old).commit();
         begin(TestMainApplication.APP_TOKEN);
-        // the restart goes to the new address; normalizeUrl makes it https
-        idleUntil(() -> manager.endpointUrl.equals(service().url().replace("http:", "https:")));
-        assertEquals(service().url(), app.getSharedPreferences("lanviza.endpoint", Context.MODE_PRIVATE)
+        // the restart opens the session at the new (https) address
+        assertNotNull(awaitToken(manager));
+        assertEquals(service().httpsUrl(), manager.endpointUrl);
+        assertEquals(service().httpsUrl(), app.getSharedPreferences("lanviza.endpoint", Context.MODE_PRIVATE)
                 .getString(Keys.ENDPOINT, null));
     }
 

@@ -20,9 +20,6 @@ import java.io.OutputStream;
  */
 public final class PendingUploads {
 
-    private PendingUploads() {
-    }
-
     /**
      * Copies the file into the uploads folder; the copy is what gets sent.
      */

@@ -20,10 +20,6 @@ public class HttpClient {
         this.baseUrl = baseUrl;
     }
 
-    public String getBaseUrl() {
-        return baseUrl;
-    }
-
     public void startSession(RequestParams params, ResponseHandler handler) {
         post("session/start", params, handler);
     }

@@ -12,9 +12,6 @@ public final class NetworkState {
     private static ConnectivityManager connectivityManager;
     private static WifiManager wifiManager;
 
-    private NetworkState() {
-    }
-
     public static void init(ConnectivityManager connectivity, WifiManager wifi) {
         connectivityManager = connectivity;
         wifiManager = wifi;

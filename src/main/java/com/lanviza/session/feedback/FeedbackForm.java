@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.lanviza.FeedbackOptions;
 import com.lanviza.LanviZa;
+import com.lanviza.control.CaptureBlocker;
 import com.lanviza.lifecycle.ActivityLifecycleTracker;
 import com.lanviza.lifecycle.SessionContext;
 
@@ -95,7 +96,14 @@ public class FeedbackForm {
                         dialog = null;
                     }
                 })
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface d) {
+                        CaptureBlocker.setBlocking(false);
+                    }
+                })
                 .show();
+        CaptureBlocker.setBlocking(true);
     }
 
     public void dismiss() {
