@@ -1,5 +1,8 @@
 package com.lanviza.control;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
+
 /**
  * Holds screenshots back while the SDK's own UI (feedback form, update dialog) is on screen.
  */
@@ -11,7 +14,16 @@ public class CaptureBlocker {
         return blocking;
     }
 
-    public static void setBlocking(boolean block) {
-        blocking = block;
+    /**
+     * Blocks capture from now until the dialog, just shown, is dismissed.
+     */
+    public static void blockWhileShown(Dialog dialog) {
+        blocking = true;
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                blocking = false;
+            }
+        });
     }
 }

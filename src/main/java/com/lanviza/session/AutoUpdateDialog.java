@@ -94,14 +94,8 @@ public class AutoUpdateDialog {
                         close(CANCELLED);
                     }
                 })
-                .setOnDismissListener(new DialogInterface.OnDismissListener() {
-                    @Override
-                    public void onDismiss(DialogInterface d) {
-                        CaptureBlocker.setBlocking(false);
-                    }
-                })
                 .show();
-        CaptureBlocker.setBlocking(true);
+        CaptureBlocker.blockWhileShown(dialog);
     }
 
     public void dismiss() {

@@ -96,14 +96,8 @@ public class FeedbackForm {
                         dialog = null;
                     }
                 })
-                .setOnDismissListener(new DialogInterface.OnDismissListener() {
-                    @Override
-                    public void onDismiss(DialogInterface d) {
-                        CaptureBlocker.setBlocking(false);
-                    }
-                })
                 .show();
-        CaptureBlocker.setBlocking(true);
+        CaptureBlocker.blockWhileShown(dialog);
     }
 
     public void dismiss() {
