@@ -131,8 +131,8 @@ public class AddReflectionImage {
         if (imageModel.getName().equalsIgnoreCase("1")) {
             alphaValue = 0.2;
         }
-        // Output goes into resizedReflectionIplImg; it is handed to the callback and then released
-        // right away, so the callback has to finish using it or copy it before it returns.
+        // Output goes into resizedReflectionIplImg; it is handed to the callback, which keeps it in
+        // history, so it is not released here.
         Core.addWeighted(editingIplImg, 1.0, finals, alphaValue, 0, resizedReflectionIplImg);
         Utils.matToBitmap(resizedReflectionIplImg, editingUIImg);
         new ImageStore("Ref3_AddWeighted", editingUIImg);
@@ -140,7 +140,6 @@ public class AddReflectionImage {
         //// Ref Process End
 
         editingIplImg.release();
-        resizedReflectionIplImg.release();
         outFrame.release();
         prefinalGrayIplImage.release();
     }

@@ -767,7 +767,8 @@ public class EditImageActivity extends AppCompatActivity {
                 }
 
 
-                if (selectedAreaModelList != null && selectedAreaModelList.size() > 0) {
+                // A wall placeholder has no points: its colour is applied by the wall button.
+                if (selectedAreaModelList != null && selectedAreaModelList.size() > 0 && !selectedAreaModelList.get(selectedAreaModelList.size() - 1).isWallSkipped) {
 
                     // While a new area is pending, the fill is deferred until the touch callback
                     // in startWork, which calls fillColorToArea with true.

@@ -52,6 +52,17 @@ public class EditEffectsTest {
         assertSameColor(glass.getPixel(300, 150), reflected.getPixel(300, 150));   // in the area, no glass there
         assertSameColor(glass.getPixel(150, 100), reflected.getPixel(150, 100));   // outside the area
 
+        reflected = reflected.copy(Bitmap.Config.ARGB_8888, false);
+        edit.findViewById(R.id.layout_reflection).performClick();                   // closes the emptied panel
+        idle(600);
+        edit.findViewById(R.id.layout_reflection).performClick();
+        idle(100);
+        reflections = (RecyclerView) edit.findViewById(R.id.list_reflections);
+        View second = reflections.getChildAt(1);
+        gesture(reflections, second.getLeft() + 40, second.getTop() + 40);        // a second reflection
+        assertFalse(reflected.sameAs(shown(edit)));
+        edit.findViewById(R.id.undo_holder).performClick();
+        assertTrue(reflected.sameAs(shown(edit)));
         edit.findViewById(R.id.undo_holder).performClick();
         assertTrue(glass.sameAs(shown(edit)));
     }
@@ -92,5 +103,10 @@ public class EditEffectsTest {
         assertSameColor(room.getPixel(160, 160), wall.getPixel(160, 160));       // window (mask black)
         assertSameColor(room.getPixel(320, 400), wall.getPixel(320, 400));       // floor (mask black)
         assertFalse(room.sameAs(wall));
+
+        int second = chooseProduct(edit, 8);                                 // another colour, then the wall again
+        assertEquals(View.VISIBLE, wallButton.getVisibility());
+        wallButton.performClick();
+        assertEquals(hue(second), hue(shown(edit).getPixel(320, 100)), 3);
     }
 }
