@@ -32,6 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
@@ -186,12 +187,20 @@ public class ReportsTest {
         assertEquals(44 + pcm.length, wav.length);
         assertArrayEquals(pcm, Arrays.copyOfRange(wav, 44, wav.length));
 
-        File file = new File(app.getCacheDir(), "notes.txt");
-        Files.write(file.toPath(), "glass notes".getBytes("UTF-8"));
-        manager.uploadFile(file);
-        Received upload = await("session/upload", r -> r.files.containsKey("file"));
-        assertEquals("glass notes", new String(upload.files.get("file"), "UTF-8"));
+        File first = new File(app.getCacheDir(), "notes.txt");
+        Files.write(first.toPath(), "glass notes".getBytes("UTF-8"));
+        File second = new File(app.getCacheDir(), "wall.txt");
+        Files.write(second.toPath(), "wall notes".getBytes("UTF-8"));
+        manager.uploadFile(first);
+        manager.uploadFile(second);                                      // back to back: each file once
         idleUntil(() -> new File(app.getFilesDir(), "uploads").list().length == 0);
+        Thread.sleep(300);
+        List<String> sent = new ArrayList<>();
+        for (Received upload : service().received("session/upload")) {
+            sent.add(new String(upload.files.get("file"), "UTF-8"));
+        }
+        Collections.sort(sent);
+        assertEquals(Arrays.asList("glass notes", "wall notes"), sent);
     }
 
     private static void crash(String message) throws InterruptedException {

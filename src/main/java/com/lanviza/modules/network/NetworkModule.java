@@ -20,9 +20,9 @@ public class NetworkModule extends SessionModule {
 
     @Override
     public void uploadFile(File file) {
-        PendingUploads.enqueue(file, session.getFilesDirPath());
+        File copy = PendingUploads.enqueue(file, session.getFilesDirPath());
         if (session.getSessionState().getEndpointClient() != null) {
-            PendingUploads.send(session.getFilesDirPath(), session.getSessionState().getEndpointClient());
+            PendingUploads.send(copy, session.getSessionState().getEndpointClient());
         }
     }
 }

@@ -21,14 +21,15 @@ import java.io.OutputStream;
 public final class PendingUploads {
 
     /**
-     * Copies the file into the uploads folder; the copy is what gets sent.
+     * Copies the file into the uploads folder and returns the copy, which is what gets sent.
      */
-    public static void enqueue(File file, String filesDir) {
+    public static File enqueue(File file, String filesDir) {
         File dir = new File(filesDir, "uploads");
         dir.mkdirs();
+        File copy = new File(dir, file.getName());
         try {
             InputStream in = new FileInputStream(file);
-            OutputStream out = new FileOutputStream(new File(dir, file.getName()));
+            OutputStream out = new FileOutputStream(copy);
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) != -1; ) {
                 out.write(buffer, 0, n);
@@ -38,6 +39,7 @@ public final class PendingUploads {
         } catch (IOException e) {
             Log.e(Constants.TAG, "Could not queue " + file + " for upload", e);
         }
+        return copy;
     }
 
     public static void send(String filesDir, HttpClient client) {
@@ -45,19 +47,26 @@ public final class PendingUploads {
         if (files == null) {
             return;
         }
-        for (final File file : files) {
-            try {
-                RequestParams params = new RequestParams();
-                params.putFile("file", file);
-                client.uploadFile(params, new ResponseHandler() {
-                    @Override
-                    public void onSuccess(String content) {
-                        file.delete();
-                    }
-                });
-            } catch (IOException e) {
-                Log.e(Constants.TAG, "Could not upload " + file, e);
-            }
+        for (File file : files) {
+            send(file, client);
+        }
+    }
+
+    /**
+     * Sends one file of the uploads folder; it is deleted once the service has taken it.
+     */
+    public static void send(final File file, HttpClient client) {
+        try {
+            RequestParams params = new RequestParams();
+            params.putFile("file", file);
+            client.uploadFile(params, new ResponseHandler() {
+                @Override
+                public void onSuccess(String content) {
+                    file.delete();
+                }
+            });
+        } catch (IOException e) {
+            Log.e(Constants.TAG, "Could not upload " + file, e);
         }
     }
 }
