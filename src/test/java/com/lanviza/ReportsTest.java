@@ -194,7 +194,7 @@ public class ReportsTest {
         manager.uploadFile(first);
         manager.uploadFile(second);                                      // back to back: each file once
         idleUntil(() -> new File(app.getFilesDir(), "uploads").list().length == 0);
-        Thread.sleep(300);
+        Thread.sleep(300); // a second send of either file would have arrived by now
         List<String> sent = new ArrayList<>();
         for (Received upload : service().received("session/upload")) {
             sent.add(new String(upload.files.get("file"), "UTF-8"));
