@@ -3,12 +3,15 @@ package com.nornelin.glassgallery;
 import android.Manifest;
 
 import com.lanviza.LanviZa;
+import com.lanviza.Sessions;
 import com.lanviza.session.SessionManager;
 import com.lanviza.stub.SessionService;
 import com.lanviza.util.Keys;
 import com.nornelin.glassgallery.utils.Constant;
 
 import java.io.File;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.VarHandle;
 import java.lang.reflect.Field;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,5 +48,23 @@ public class TestMainApplication extends MainApplication {
         shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE,
                 Manifest.permission.ACCESS_NETWORK_STATE);
         super.onCreate();
+    }
+
+    /**
+     * The app's process ends with the test. A session start still on its way is let finish before the SDK stops: its
+     * answer would otherwise start a session of this manager in a later test, whose view scans reach that test's windows.
+     */
+    @Override
+    public void onTerminate() {
+        SessionManager manager = LanviZa.getInstance();
+        try {
+            VarHandle idle = MethodHandles.privateLookupIn(SessionManager.class, MethodHandles.lookup())
+                    .findVarHandle(SessionManager.class, "sessionIdle", boolean.class);
+            Sessions.idleUntil(() -> (boolean) idle.get(manager));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        manager.stop();
+        super.onTerminate();
     }
 }
