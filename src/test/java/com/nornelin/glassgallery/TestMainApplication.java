@@ -51,8 +51,9 @@ public class TestMainApplication extends MainApplication {
     }
 
     /**
-     * The app's process ends with the test. A session start still on its way is let finish before the SDK stops: its
-     * answer would otherwise start a session of this manager in a later test, whose view scans reach that test's windows.
+     * The app's process ends with the test. A session start still on its way is let finish, so that the next test's
+     * {@link #onCreate()} stops its session: an answer arriving later would start a session whose view scans reach that
+     * test's windows.
      */
     @Override
     public void onTerminate() {
@@ -64,7 +65,6 @@ public class TestMainApplication extends MainApplication {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        manager.stop();
         super.onTerminate();
     }
 }
