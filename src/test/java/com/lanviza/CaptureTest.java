@@ -5,6 +5,7 @@ import static com.lanviza.Sessions.idleUntil;
 import static com.lanviza.Sessions.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -22,6 +23,8 @@ import com.nornelin.glassgallery.R;
 import com.nornelin.glassgallery.utils.CoreUtils;
 import com.nornelin.glassgallery.view.HomeActivity;
 
+import java.security.KeyPairGenerator;
+import java.util.Base64;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -70,6 +73,27 @@ public class CaptureTest {
         service().setDown(false);
         Received retried = awaitShot(token, 2);
         assertTrue(Long.parseLong(retried.params.get("timestamp")) < back);
+    }
+
+    @Test
+    public void aFailedEncryptedScreenshotIsRetriedEncrypted() throws Exception {
+        CoreUtils.sharedInstace(RuntimeEnvironment.getApplication()).storePrefBoolean(CoreUtils.home_help, true);
+        Activity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        LanviZa.getInstance().setPublicKey(Base64.getEncoder().encodeToString(generator.generateKeyPair().getPublic().getEncoded()));
+        service().setOptions("screenshots,screenshot-interval=100,screenshot-scale=1");
+        String token = awaitToken(Sessions.begin());
+        awaitShot(token, 1);
+
+        service().setDown(true);
+        activity.findViewById(R.id.layout_gallery).setBackgroundColor(Color.RED);
+        idleFor(800);
+        service().setDown(false);
+        Received retried = awaitShot(token, 2);
+        assertEquals("1", retried.params.get("encrypted"));
+        byte[] data = retried.files.get("screenshot");
+        assertNull(BitmapFactory.decodeByteArray(data, 0, data.length));  // not the plain JPEG
     }
 
     @Test

@@ -160,6 +160,7 @@ public class ReportsTest {
 
         JSONObject exchange = awaitEvent(token, type(28)).getJSONObject("properties");
         JSONObject log = awaitEvent(token, e -> "secret-tag".equals(e.optJSONObject("properties").optString("tag")));
+        assertTrue(log.getDouble("timestamp") < 60);                      // seconds since the session start
         String text = log.getJSONObject("properties").getString("text");
         assertNotEquals("card 4111", text);
         Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");

@@ -206,6 +206,8 @@ public class SessionManager implements CrashListener {
     private boolean paused = false;
     private boolean hidden = false;
     boolean sessionIdle = true;
+    // True while the start sent on a code 122 answer is in flight and the answered request has yet to finish.
+    private boolean endpointRestartInFlight = false;
     private LanviZa.LogEventFilter logEventFilter = null;
     private Encryptor encryptor = null;
     private AudioSender audioRecorder;
@@ -450,7 +452,12 @@ public class SessionManager implements CrashListener {
 
         @Override
         public void onFinish() {
-            sessionIdle = true;
+            // The answered request finishes after the code 122 restart was sent: the restart's own finish ends it.
+            if (endpointRestartInFlight) {
+                endpointRestartInFlight = false;
+            } else {
+                sessionIdle = true;
+            }
         }
     };
     private final SessionInfoModule sessionInfoModule;
@@ -1238,6 +1245,7 @@ public class SessionManager implements CrashListener {
                     saveEndpoint(appContext, endpointAddress, endpointSecret);
                     setEndpoint(getEndpointUrl(appContext, endpointUrl));
                     startSession(appContext);
+                    endpointRestartInFlight = !sessionIdle;
                 } else {
                     // store the session data (maybe options)
                     sessionData = new SessionData(appContext, jsonObject, endpointUrl);
@@ -1722,7 +1730,8 @@ public class SessionManager implements CrashListener {
     public void logError(String tag, String message) {
         if (eventQueue != null) {
             try {
-                long timestamp = System.currentTimeMillis();
+                // Seconds since the session start, as the log lines read from logcat carry.
+                double timestamp = (System.currentTimeMillis() - sessionStartTime) / 1000.0;
                 if (this.encryptor != null) {
                     eventQueue.addEvent(new TimedLogEvent(timestamp, "V", tag, Base64.encodeToString(this.encryptor.encrypt(message.getBytes("UTF-8")), Base64.NO_WRAP)));
                 } else {

@@ -502,6 +502,7 @@ public class ScreenshotTask extends TimerTask {
                 // the same size.
                 pendingBitmapFrame.pixels = BitmapUtils.convertPixels(pendingBitmapFrame.getData(), pendingBitmapFrame.getWidth(), pendingBitmapFrame.getHeight());
                 bitmap = Bitmap.createBitmap(pendingBitmapFrame.pixels, pendingBitmapFrame.getWidth(), pendingBitmapFrame.getHeight(), Bitmap.Config.ARGB_8888);
+                pendingBitmapFrame = null;
             }
 
             if (bitmap == null) {
@@ -591,6 +592,8 @@ public class ScreenshotTask extends TimerTask {
                         Log.v(Constants.TAG, "Sending out encrypted screenshot of " + pixels.length + " bytes");
                         byte[] encryptedArray = ScreenshotTask.this.encryptor.encrypt(pixels);
                         Log.v(Constants.TAG, "Encrypted array is " + encryptedArray.length + " bytes");
+                        // A retry resends what was sent: the encrypted bytes.
+                        pendingFrame = new PendingFrame(params, encryptedArray, frameSender);
                         frameSender.setFailed(true);
                         restClient.sendEncryptedScreenshot(params, encryptedArray, frameSender);
 
@@ -600,7 +603,8 @@ public class ScreenshotTask extends TimerTask {
                         restClient.sendScreenshot(params, pixels, frameSender);
                     }
 
-                } catch (GeneralSecurityException ignored) {
+                } catch (GeneralSecurityException e) {
+                    reset();
                 } catch (Throwable e) {
                     Log.e(Constants.TAG, Keys.SCREENSHOT_ERROR, e);
                     reset();
