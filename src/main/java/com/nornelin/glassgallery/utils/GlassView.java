@@ -398,7 +398,7 @@ public class GlassView extends View {
 						shapeMatrix.reset();
 						shapeMatrix.postTranslate(-mImgLightTop.getWidth() / 2, -mImgLightTop.getHeight() / 2);
 						shapeMatrix.postRotate(90);
-						shapeMatrix.postTranslate(layoutWidth - mImgLightTop.getWidth() / 2, (i * layoutHeight) /
+						shapeMatrix.postTranslate(layoutWidth - mImgLightTop.getHeight() / 2, (i * layoutHeight) /
 								(mSelectedLightNumberOfSources + 1));
 						canvas.drawBitmap(mImgLightTop, shapeMatrix, mPaintLights);
 					}
@@ -440,7 +440,7 @@ public class GlassView extends View {
 						shapeMatrix.reset();
 						shapeMatrix.postTranslate(-mImgLightTop.getWidth() / 2, -mImgLightTop.getHeight() / 2);
 						shapeMatrix.postRotate(-90);
-						shapeMatrix.postTranslate(mImgLightTop.getWidth() / 2, (i * layoutHeight) /
+						shapeMatrix.postTranslate(mImgLightTop.getHeight() / 2, (i * layoutHeight) /
 								(mSelectedLightNumberOfSources + 1));
 						canvas.drawBitmap(mImgLightTop, shapeMatrix, mPaintLights);
 					}
@@ -475,13 +475,15 @@ public class GlassView extends View {
 			String finalImageSaveMaskStr;
 
 		/* Draw the saved reflection mask once per changed bitmap */
-			for (Bitmap bitmap : mListChangedBitmaps) {
-				finalImageSaveMaskStr = "/data/data/com.sg.R01A.saintgobaininspire/cache/ReflectionMask.PNG";
+			if(mListChangedBitmaps != null) {
+				for (Bitmap bitmap : mListChangedBitmaps) {
+					finalImageSaveMaskStr = "/data/data/com.sg.R01A.saintgobaininspire/cache/ReflectionMask.PNG";
 
-				Bitmap preFinalMaskUIImg = BitmapFactory.decodeFile(finalImageSaveMaskStr);
-				// The reflection mask read from the cache file is drawn once per changed bitmap,
-				// so the SRC_IN pass below shows the reflection only where the mask has alpha.
-				destCanvas.drawBitmap(preFinalMaskUIImg, 0, 0, new Paint());
+					Bitmap preFinalMaskUIImg = BitmapFactory.decodeFile(finalImageSaveMaskStr);
+					// The reflection mask read from the cache file is drawn once per changed bitmap,
+					// so the SRC_IN pass below shows the reflection only where the mask has alpha.
+					destCanvas.drawBitmap(preFinalMaskUIImg, 0, 0, new Paint());
+				}
 			}
 
 			destCanvas.drawBitmap(scaledBitmap, 0, 0, mPaintReflection);

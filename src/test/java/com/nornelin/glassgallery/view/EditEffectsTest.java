@@ -10,7 +10,9 @@ import android.view.View;
 import android.widget.Spinner;
 
 import com.nornelin.glassgallery.R;
+import com.nornelin.glassgallery.model.ImageModel;
 import com.nornelin.glassgallery.utils.Constant;
+import com.nornelin.glassgallery.utils.GlassView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +88,14 @@ public class EditEffectsTest {
         assertTrue(Color.alpha(lights.getPixel(2 * w / 3, 10)) > 0);
         assertEquals(0, Color.alpha(lights.getPixel(w / 2, 10)));
         assertEquals(0, Color.alpha(lights.getPixel(w / 2, lights.getHeight() / 2)));
+    }
+
+    @Test
+    public void aClearedGlassViewStillDrawsWithAReflectionSet() {
+        GlassView glassView = (GlassView) openTryItOut().findViewById(R.id.img_glass_view);
+        glassView.applyReflectionEffect(new ImageModel("1", "img_reflection_glossy_1"));
+        glassView.clearGlassView();
+        glassView.draw(new Canvas(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)));
     }
 
     @Test
