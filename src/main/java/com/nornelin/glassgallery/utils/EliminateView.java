@@ -110,10 +110,10 @@ public class EliminateView extends View {
 			mMovePolygon = false;
 
 			for (ColorBall ball : colorballs) {
-				// Hit test treats x plus the ball width as the centre, and accepts touches within
-				// the ball width plus 10 dp of it.
-				int centerX = ball.getX()+ball.getWidthOfBall();
-				int centerY = ball.getY()+ball.getHeightOfBall();
+				// Hit test uses the ball's position as the centre, where onDraw draws it, and
+				// accepts touches within the ball width plus 10 dp of it.
+				int centerX = ball.getX();
+				int centerY = ball.getY();
 				double radCircle = Math.sqrt( (((centerX-X)*(centerX-X)) + (centerY-Y)*(centerY-Y)));
 				if(radCircle < (ball.getWidthOfBall()+ CoreUtils.sharedInstace(mContext).dpToPx(10))){
 					activeBallID = ball.getID();
@@ -146,10 +146,10 @@ public class EliminateView extends View {
 				Log.d("SGGlassDebug", "Move polygon: diffX: " + diffX + ", diffY: " + diffY);
 				
 				for(int i = 0; i < colorballs.size(); i++){
-					// Each ball is shifted by the offset minus half its size as well, e.g. a 40 px
-					// wide ball moved 10 px right ends up 10 - 20 = 10 px further left.
-					colorballs.get(i).setX(colorballs.get(i).getX() - colorballs.get(i).getWidthOfBall()/2 + diffX);
-					colorballs.get(i).setY(colorballs.get(i).getY() - colorballs.get(i).getHeightOfBall()/2 + diffY);
+					// Each ball is shifted by the finger's offset, e.g. a move of 10 px right moves
+					// every ball 10 px right.
+					colorballs.get(i).setX(colorballs.get(i).getX() + diffX);
+					colorballs.get(i).setY(colorballs.get(i).getY() + diffY);
 				}
 				
 				// Storing the current point makes the next move event apply only its own
@@ -160,7 +160,7 @@ public class EliminateView extends View {
 				invalidate();
 				break;
 			}
-			// falls through
+			break;
 
 		case MotionEvent.ACTION_UP:
 			if ((mCallback != null) && (isInsidePolygon(X, Y))) {

@@ -24,11 +24,13 @@ import com.nornelin.glassgallery.R;
 import com.nornelin.glassgallery.utils.ColorBall;
 import com.nornelin.glassgallery.utils.Constant;
 import com.nornelin.glassgallery.utils.DrawView;
+import com.nornelin.glassgallery.utils.EliminateView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -176,6 +178,18 @@ public class EditAreaTest {
         assertTrue(edit.findViewById(R.id.layout_products).isClickable());
         gesture(zoom(edit), 160, 110, 120, 90);                             // the area is fixed now
         assertEquals(160, first.getX());
+    }
+
+    @Test
+    public void eliminateViewMovesWithTheFingerAndGrabsACornerWhereItIsDrawn() {
+        EliminateView view = new EliminateView(RuntimeEnvironment.getApplication()); // corners 200,180 .. 320,260
+        ColorBall first = view.getColorballs().get(0), third = view.getColorballs().get(2);
+        gesture(view, 260, 220, 270, 230);                                  // inside, away from corners: the whole shape
+        assertEquals(330, third.getX());
+        assertEquals(270, third.getY());
+        gesture(view, 210, 190, 190, 170);                                  // on corner 0's drawn centre
+        assertEquals(190, first.getX());
+        assertEquals(170, first.getY());
     }
 
     @Test
