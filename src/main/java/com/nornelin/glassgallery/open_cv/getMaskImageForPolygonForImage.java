@@ -182,6 +182,8 @@ public class getMaskImageForPolygonForImage {
 
         //MAsk Image and polygon Image (and)
         Core.bitwise_and(mask, img2gray, mask);
+        polygonMaskedIplImg.release();
+        img2gray.release();
         Utils.matToBitmap(mask, OriginalImage);
 
         Mat mask2 = new Mat();
@@ -190,8 +192,8 @@ public class getMaskImageForPolygonForImage {
 
 
 
-        // On the first run the else branch stores the empty mask2 rather than mask. On later runs
-        // this branch ends by storing mask, so mask2's OR result is replaced at line 221.
+        // On the first run the else branch stores mask. On later runs this branch ORs mask into
+        // the stored mask and stores the result, mask2, so every earlier area is kept.
         if (matPreFinalMask != null) {
             new Mat();
             Mat finalMask = matPreFinalMask;
@@ -201,7 +203,8 @@ public class getMaskImageForPolygonForImage {
             Imgproc.resize(finalMask, finalMask, realImageSize, 0.5, 0.5, Imgproc.INTER_AREA);
 
             // combine the current mask into the final mask
-            Core.bitwise_or(mask, mask2, mask2);
+            Core.bitwise_or(mask, finalMask, mask2);
+            finalMask.release();
             Utils.matToBitmap(mask2, OriginalImage);
             matPreFinalMask = mask2;
 
@@ -244,10 +247,10 @@ public class getMaskImageForPolygonForImage {
             }
 
             Utils.matToBitmap(mask, OriginalImage);
-            matPreFinalMask = mask;
+            matPreFinalMask = mask2;
         } else {
             Utils.matToBitmap(mask, OriginalImage);
-            matPreFinalMask = mask2;
+            matPreFinalMask = mask;
             ImageStore imagestore6 = new ImageStore("ReflectionMask", OriginalImage);
         }
 
@@ -273,6 +276,7 @@ public class getMaskImageForPolygonForImage {
         ImageStore store4 = new ImageStore("hsvSplitImage", OriginalImage);
 
         hsvImage.release();
+        realImageMat.release();
         List<Double> cList = getColorCode();
 
         // Channels 0, 1 and 2 are H, S and V. Only the pixels where mask is non-zero take the
@@ -285,6 +289,9 @@ public class getMaskImageForPolygonForImage {
         // dest is left with the merged 3-channel HSV data, replacing the 1-channel buffer that was
         // allocated earlier.
         Core.merge(hsvChannels, dest);
+        hsvChannels.get(0).release();
+        hsvChannels.get(1).release();
+        hsvChannels.get(2).release();
 
         Imgproc.cvtColor(dest, dest, Imgproc.COLOR_HSV2RGB);
         Utils.matToBitmap(dest, OriginalImage);

@@ -19,6 +19,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -418,7 +419,15 @@ public class EditImageActivity extends AppCompatActivity {
                 mImageViewFillfullwall.setVisibility(View.GONE);
 
                 StartReplacingWallColor replaceColorofWall = StartReplacingWallColor.getInstance();
-                replaceColorofWall.setmMaskedImage(mBitMapMaskedImage);
+                // The wall is painted on the image shown now, so any glass on it stays. A glass
+                // result has the image view's size, so the mask is fitted into it as the view fits
+                // the photo.
+                mBmpImgMain = ((BitmapDrawable) mImgMain.getDrawable()).getBitmap();
+                Bitmap wallMask = Bitmap.createBitmap(mBmpImgMain.getWidth(), mBmpImgMain.getHeight(), Bitmap.Config.ARGB_8888);
+                Matrix fitMask = new Matrix();
+                fitMask.setRectToRect(new RectF(0, 0, mBitMapMaskedImage.getWidth(), mBitMapMaskedImage.getHeight()), new RectF(0, 0, wallMask.getWidth(), wallMask.getHeight()), Matrix.ScaleToFit.CENTER);
+                new Canvas(wallMask).drawBitmap(mBitMapMaskedImage, fitMask, null);
+                replaceColorofWall.setmMaskedImage(wallMask);
                 replaceColorofWall.setmColor(Color.parseColor(mSelectedGlassModel.getColorCode()));
                 replaceColorofWall.setOriginalImage(mBmpImgMain);
                 // Clearing isSet before setProcessing makes the processor run on the new inputs.
@@ -1554,6 +1563,7 @@ public class EditImageActivity extends AppCompatActivity {
         for (Toast toast : informationToastArray) {
             toast.cancel();
         }
+        informationToastArray.clear();
         super.onStop();
     }
 
@@ -1625,7 +1635,7 @@ public class EditImageActivity extends AppCompatActivity {
                 public void onTouchInside1(Point point, ArrayList<ColorBall> colorBalls) {
 
                     // Fires when the user confirms a point inside the drawn area. It moves the
-                    // last area to step 1 and applies the current glass colour with
+                    // last area to step 1, gives it the current glass colour and applies that with
                     // isNewAreaSelected=true.
                     mImageViewFillfull.setVisibility(View.VISIBLE);
                     hideToast();
@@ -1642,6 +1652,7 @@ public class EditImageActivity extends AppCompatActivity {
                         selectedAreaModelList.get(selectedAreaModelList.size() - 1).totalSteps = 1;
                         selectedAreaModelList.get(selectedAreaModelList.size() - 1).selectedTouchPointList = point;
                         selectedAreaModelList.get(selectedAreaModelList.size() - 1).selectedColorBallList = colorBalls;
+                        selectedAreaModelList.get(selectedAreaModelList.size() - 1).selectedColor = mSelectedGlassModel;
 
                         fillColorToArea(selectedAreaModelList.get(selectedAreaModelList.size() - 1).selectedTouchPointList, selectedAreaModelList.get(selectedAreaModelList.size() - 1).selectedColorBallList, true);
                     }

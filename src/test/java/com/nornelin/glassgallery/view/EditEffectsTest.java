@@ -98,6 +98,28 @@ public class EditEffectsTest {
         glassView.draw(new Canvas(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)));
     }
 
+    /** Glass, then the wall: the glass stays; a tap after it colours; a reflection covers both glass areas only. */
+    @Test
+    public void wallColourKeepsTheGlassAndGlassAndReflectionGoOnAfterIt() {
+        EditImageActivity edit = openTryItOut();
+        int color = glassOnWindow(edit);
+        Bitmap glass = shown(edit).copy(Bitmap.Config.ARGB_8888, false);
+        edit.findViewById(R.id.image_fill_full_wall).performClick();
+        assertSameColor(glass.getPixel(200, 150), shown(edit).getPixel(200, 150));
+        assertEquals(hue(color), hue(shown(edit).getPixel(300, 150)), 3);   // the wall, in the area but not glass
+
+        gesture(zoom(edit), 330, 250);                                      // the floor inside the area
+        Bitmap floor = shown(edit).copy(Bitmap.Config.ARGB_8888, false);
+        assertEquals(hue(color), hue(floor.getPixel(330, 250)), 3);
+        edit.findViewById(R.id.layout_reflection).performClick();
+        idle(100);
+        gesture(edit.findViewById(R.id.list_reflections), 40, 40);
+        Bitmap reflected = shown(edit);
+        assertTrue(Math.abs(Color.red(floor.getPixel(200, 150)) - Color.red(reflected.getPixel(200, 150))) > 10);
+        assertTrue(Math.abs(Color.red(floor.getPixel(330, 250)) - Color.red(reflected.getPixel(330, 250))) > 10);
+        assertSameColor(floor.getPixel(300, 150), reflected.getPixel(300, 150));
+    }
+
     @Test
     public void wallColourPaintsTheMaskedWallInTheChosenHue() {
         EditImageActivity edit = openTryItOut();
