@@ -142,6 +142,9 @@ public class AddReflectionImage {
         editingIplImg.release();
         outFrame.release();
         prefinalGrayIplImage.release();
+        inFrame.release();
+        mask.release();
+        finals.release();
     }
 
 }

@@ -21,11 +21,9 @@ public class ImageStore {
         switch (name) {
             case "ReflectionMask":
                 File mFileStoreReflectionMaskImageOnly = new File("/data/data/com.sg.R01A.saintgobaininspire/cache", name + ".PNG");
-                try {
-                    OutputStream mOutputStream = new FileOutputStream(mFileStoreReflectionMaskImageOnly);
+                try (OutputStream mOutputStream = new FileOutputStream(mFileStoreReflectionMaskImageOnly)) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, mOutputStream);
                     mOutputStream.flush();
-                    mOutputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("openCv", "image store process error." + e.getMessage());
@@ -35,11 +33,9 @@ public class ImageStore {
                 // The file gets name + "2.PNG", that is ReflectionMask22.PNG, which is the temp
                 // file that "Replace" renames.
                 File mFileStoreReflectionMaskImageOnly2 = new File("/data/data/com.sg.R01A.saintgobaininspire/cache", name + "2.PNG");
-                try {
-                    OutputStream mOutputStream = new FileOutputStream(mFileStoreReflectionMaskImageOnly2);
+                try (OutputStream mOutputStream = new FileOutputStream(mFileStoreReflectionMaskImageOnly2)) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, mOutputStream);
                     mOutputStream.flush();
-                    mOutputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("openCv", "image store process error." + e.getMessage());
@@ -59,11 +55,9 @@ public class ImageStore {
                 break;
             case "TestImg":
                 File mFileStoreReflectionMaskImageOnly3 = new File("/data/data/com.sg.R01A.saintgobaininspire/cache", name + ".PNG");
-                try {
-                    OutputStream mOutputStream = new FileOutputStream(mFileStoreReflectionMaskImageOnly3);
+                try (OutputStream mOutputStream = new FileOutputStream(mFileStoreReflectionMaskImageOnly3)) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, mOutputStream);
                     mOutputStream.flush();
-                    mOutputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("openCv", "image store process error." + e.getMessage());
@@ -73,11 +67,9 @@ public class ImageStore {
                 // Writes to the absolute path in Constant.OriginalReflcationPath, not to the cache
                 // directory.
                 File mFileStoreReflectionMaskImageOnly4 = new File(Constant.OriginalReflcationPath);
-                try {
-                    OutputStream mOutputStream = new FileOutputStream(mFileStoreReflectionMaskImageOnly4);
+                try (OutputStream mOutputStream = new FileOutputStream(mFileStoreReflectionMaskImageOnly4)) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, mOutputStream);
                     mOutputStream.flush();
-                    mOutputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("openCv", "image store process error." + e.getMessage());

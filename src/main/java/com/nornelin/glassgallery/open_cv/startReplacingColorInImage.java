@@ -74,6 +74,8 @@ public class startReplacingColorInImage {
 
         Bitmap bm = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(cvImage, bm);
+        cvImage.release();
+        matOfPoint.release();
         return bm;
     }
 
