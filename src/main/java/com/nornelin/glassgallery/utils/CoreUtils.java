@@ -181,16 +181,16 @@ public class CoreUtils {
 
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
-        // Uses the physical horizontal dpi, not the density bucket; e.g. xdpi 320 gives 100 dp ->
+        // Uses the density bucket, as the system's dp does; e.g. 320 dpi gives 100 dp ->
         // round(100 * 320/160) = 200 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        int px = Math.round(dp * (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
         return px;
     }
 
     public int pxToDp(int px) {
         DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
-        // Inverse of dpToPx; e.g. 200 px at xdpi 320 gives 100 dp.
-        int dp = Math.round(px / (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        // Inverse of dpToPx; e.g. 200 px at 320 dpi gives 100 dp.
+        int dp = Math.round(px / (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
         return dp;
     }
     /**

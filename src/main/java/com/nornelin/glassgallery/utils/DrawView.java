@@ -208,8 +208,9 @@ public class DrawView extends View {
                     touchDownY = Y;
 
                     if (activeBallID > -1 && activeBallID < colorballs.size()) {
-                        // Moves of 1 px or less are ignored to avoid redrawing on jitter.
-                        if (Math.abs(diffX) > 1 || Math.abs(diffY) > 1) {
+                        // Moves of 1 px or less from the corner's position are ignored to avoid
+                        // redrawing on jitter.
+                        if (Math.abs(X - colorballs.get(activeBallID).getX()) > 1 || Math.abs(Y - colorballs.get(activeBallID).getY()) > 1) {
 
                             colorballs.get(activeBallID).setX(X);
                             colorballs.get(activeBallID).setY(Y);
