@@ -159,19 +159,19 @@ public class SessionManager implements CrashListener {
     private ViewTracker.Observer viewObserver = ViewTracker.EMPTY;
     private AutoUpdateDialog autoUpdateDialog = new AutoUpdateDialog(new AutoUpdateDialog.Listener() {
         @Override
-        public void onClosed(int crashCode) {
+        public void onClosed(int closeCode) {
             // Codes 2 and 3 notify a dismissal, and 0, 1, 4 and 5 a failed download. Any other
             // code notifies neither, but can still restart the session.
-            if (crashCode == 2 || crashCode == 3) {
+            if (closeCode == AutoUpdateDialog.CLOSED || closeCode == AutoUpdateDialog.CANCELLED) {
                 for (SessionStateListener listener : sessionListeners) {
                     listener.onAutoUpdateDismissed();
                 }
             }
 
-            if (crashCode == 4
-                    || crashCode == 1
-                    || crashCode == 5
-                    || crashCode == 0
+            if (closeCode == AutoUpdateDialog.DOWNLOAD_FAILED
+                    || closeCode == 1
+                    || closeCode == 5
+                    || closeCode == 0
             ) {
                 for (SessionStateListener listener : sessionListeners) {
                     listener.onAutoUpdateDownloadFailed();
@@ -179,7 +179,7 @@ public class SessionManager implements CrashListener {
             }
             // Restarts without the update check only when no session is active.
             if (!sessionContext.isSessionActive()) {
-                restartSession(crashCode);
+                restartSession(closeCode);
             }
         }
 
@@ -734,7 +734,7 @@ public class SessionManager implements CrashListener {
         startSession(context, null);
     }
 
-    private void restartSession(final int crashCode) {
+    private void restartSession(final int closeCode) {
         if (!sessionIdle) {
             logVerbose("Can't call more than 1 startSession in parallel");
             return;
@@ -766,7 +766,7 @@ public class SessionManager implements CrashListener {
         if (eventQueue != null) {
             // The close code from the update dialog is recorded as a CrashEvent on the queue after
             // the request is sent.
-            eventQueue.addEvent(new CrashEvent(crashCode));
+            eventQueue.addEvent(new CrashEvent(closeCode));
         }
     }
 
