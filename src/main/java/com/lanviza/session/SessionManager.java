@@ -141,7 +141,7 @@ public class SessionManager implements CrashListener {
     private DeviceInfoCollector deviceInfoCollector = new DeviceInfoCollector();
     private ScreenshotTask screenshotTask;
     private PeriodicTask periodicTask;
-    private SystemServices deviceInfo;
+    private SystemServices systemServices;
     private static final String SERVICES_URL = "https://api.lanviza.com/services/";
     String endpointUrl = SERVICES_URL;
     private HttpClientFactory httpClientFactory = new HttpClientFactory();
@@ -385,7 +385,7 @@ public class SessionManager implements CrashListener {
         @Override
         public String getBundleDisplayName() {
             final String packageName = DeviceInfo.getPackageName(appContext);
-            return DeviceInfo.getAppName(deviceInfo.packageManager, packageName);
+            return DeviceInfo.getAppName(systemServices.packageManager, packageName);
         }
 
         @Override
@@ -600,11 +600,11 @@ public class SessionManager implements CrashListener {
             return;
         }
 
-        // The bundle and tester getters on sessionContext read appContext and deviceInfo, so both
+        // The bundle and tester getters on sessionContext read appContext and systemServices, so both
         // are set here as well. The check uses its own client built for the stored endpoint, not
         // the httpClient field.
         appContext = context.getApplicationContext();
-        deviceInfo = new SystemServices(appContext);
+        systemServices = new SystemServices(appContext);
 
         final String endpoint = getEndpointUrl(context, endpointUrl);
         final HttpClient client = httpClientFactory.create(endpoint);
@@ -663,7 +663,7 @@ public class SessionManager implements CrashListener {
         params.put("testerId", sessionContext.getTesterId());
         params.put("isService", ServiceUtils.isService(appContext) ? "1" : "0");
         final String packageName = DeviceInfo.getPackageName(appContext);
-        params.put("targetSdkVersion", String.valueOf(DeviceInfo.getTargetSdkVersion(deviceInfo.packageManager, packageName)));
+        params.put("targetSdkVersion", String.valueOf(DeviceInfo.getTargetSdkVersion(systemServices.packageManager, packageName)));
 
         // Collector names are sent as one comma-separated list.
         final String joinedModules = TextUtils.join(",", deviceProfile.getNames());
@@ -953,13 +953,13 @@ public class SessionManager implements CrashListener {
 
         // Must exist before NetworkState.init and LocationModule, which take managers from it, and
         // before buildSessionParams reads its package manager.
-        deviceInfo = new SystemServices(appContext);
+        systemServices = new SystemServices(appContext);
 
-        NetworkState.init(deviceInfo.connectivityManager, deviceInfo.wifiManager);
+        NetworkState.init(systemServices.connectivityManager, systemServices.wifiManager);
 
         periodicTask = new PeriodicTask();
 
-        locationModule = new LocationModule(eventQueue, deviceInfo.locationManager);
+        locationModule = new LocationModule(eventQueue, systemServices.locationManager);
 
         eventQueue.setStoragePath(sessionContext.getFilesDirPath());
 
@@ -1017,7 +1017,7 @@ public class SessionManager implements CrashListener {
             feedbackForm = null;
         }
 
-        feedbackForm = new FeedbackForm(lifecycleCallbacks, sessionContext, appContext, deviceInfo.sensorManager);
+        feedbackForm = new FeedbackForm(lifecycleCallbacks, sessionContext, appContext, systemServices.sensorManager);
 
         if (feedbackOptions == null) {
             feedbackOptions = new FeedbackOptions.Builder().build();
@@ -1318,7 +1318,7 @@ public class SessionManager implements CrashListener {
         }
 
         if (sessionConfig.isActivityManagerEnabled()) {
-            ProcessModule tl = new ProcessModule(eventQueue, deviceInfo.activityManager);
+            ProcessModule tl = new ProcessModule(eventQueue, systemServices.activityManager);
             periodicTask.add(tl);
         }
 
@@ -1326,7 +1326,7 @@ public class SessionManager implements CrashListener {
         if (sessionConfig.isPhoneSignalEnabled()) {
             // must have permission to read phone state
             if (hasPermission(appContext, "android.permission.READ_PHONE_STATE")) {
-                PhoneStateModule sm = new PhoneStateModule(eventQueue, deviceInfo.telephonyManager);
+                PhoneStateModule sm = new PhoneStateModule(eventQueue, systemServices.telephonyManager);
                 periodicTask.add(sm);
             } else {
                 // A missing permission is recorded as an event instead of starting the module.
@@ -1354,7 +1354,7 @@ public class SessionManager implements CrashListener {
         }
 
         periodicTask.add(new SystemModule(eventQueue));
-        periodicTask.add(new ConnectivityModule(eventQueue, deviceInfo.connectivityManager));
+        periodicTask.add(new ConnectivityModule(eventQueue, systemServices.connectivityManager));
 
         // Metrics and view scans run every second, and a heartbeat is sent every 60 seconds.
         timer.schedule(periodicTask, 0, 1000);
