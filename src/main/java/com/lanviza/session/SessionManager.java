@@ -422,7 +422,7 @@ public class SessionManager implements CrashListener {
 
         @Override
         public ViewHider getViewHider() {
-            return userEventRecorder;
+            return viewHider;
         }
 
         @Override
@@ -461,7 +461,7 @@ public class SessionManager implements CrashListener {
         }
     };
     private final SessionInfoModule sessionInfoModule;
-    private ViewHider userEventRecorder = new ViewHider();
+    private ViewHider viewHider = new ViewHider();
 
     final UserModule userAttributes;
 
@@ -501,11 +501,11 @@ public class SessionManager implements CrashListener {
     }
 
     public void maskView(View view) {
-        userEventRecorder.hide(view);
+        viewHider.hide(view);
     }
 
     public void setSecureViewId(Integer id) {
-        userEventRecorder.addHiddenId(id);
+        viewHider.addHiddenId(id);
     }
 
     public void logNetworkEvent(URI uri, String method, int statusCode, long timestamp, long timeMillis, long sentMillis, long receivedMillis, String error) {
@@ -1510,7 +1510,7 @@ public class SessionManager implements CrashListener {
                     // Each root view gets its own observer, but only the last one stays in
                     // viewObserver. New observers are paused if tracking is currently paused.
                     viewObserver = ViewTracker.observe(
-                            v, eventQueue, sessionConfig, userEventRecorder);
+                            v, eventQueue, sessionConfig, viewHider);
                     if (periodicTask.isPaused()) {
                         viewObserver.pause();
                     }
@@ -1532,7 +1532,7 @@ public class SessionManager implements CrashListener {
                 // integer throws and is ignored by the catch below.
                 if (SECURE_VIEW_ID_KEY.equals(tag)) {
                     final Integer secureViewId = Integer.valueOf(message);
-                    userEventRecorder.addHiddenId(secureViewId);
+                    viewHider.addHiddenId(secureViewId);
                 } else if (logFilter.accept(level, tag, message)) {
                     // Check if this log and tag is acceptable
                     LanviZa.LogEventFilter customFilter = logEventFilter;
