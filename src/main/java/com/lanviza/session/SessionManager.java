@@ -153,7 +153,7 @@ public class SessionManager implements CrashListener {
     private Timer backgroundTimer;
     private TimerTask backgroundTask;
     private long sessionStartTime;
-    private String lastSessionToken;
+    private String lastSessionUrl;
 
     final LogListener logEventListener = new LogEventListener();
     private ViewTracker.Observer viewObserver = ViewTracker.EMPTY;
@@ -860,11 +860,10 @@ public class SessionManager implements CrashListener {
             moduleManager.onSessionStopped();
 
             final SessionState state = sessionState;
-            // Despite its name, this stores the session URL. maybeRestartSession() passes it on as
-            // the previous session token.
-            lastSessionToken = getSessionUrl();
+            // maybeRestartSession() passes it on as the previous session URL.
+            lastSessionUrl = getSessionUrl();
 
-            logVerbose("Stop session: " + lastSessionToken);
+            logVerbose("Stop session: " + lastSessionUrl);
 
             // The session timer carries the periodic, view scan, heartbeat, crash report,
             // screenshot and timeout tasks. Cancelling it stops all of them at once.
@@ -908,7 +907,7 @@ public class SessionManager implements CrashListener {
         startSession(context, null);
     }
 
-    void startSession(final Context context, String previousSessionToken) {
+    void startSession(final Context context, String previousSessionUrl) {
         // sessionIdle is the single guard against overlapping start requests. It becomes true
         // again in serverCallback.onFinish() or when the server answers "fail".
         if (!sessionIdle) {
@@ -918,7 +917,7 @@ public class SessionManager implements CrashListener {
             logVerbose("Using LanviZa server endpoint: " + endpointUrl);
             sessionIdle = false;
         }
-        logVerbose("Starting new session, " + this + ", previous session url = " + previousSessionToken + ". 1.9.7");
+        logVerbose("Starting new session, " + this + ", previous session url = " + previousSessionUrl + ". 1.9.7");
 
         // Set first: log filtering, network event times and feedback times are all measured from
         // this value.
@@ -932,8 +931,8 @@ public class SessionManager implements CrashListener {
         moduleManager.onSessionStarting(appContext);
 
         // if there's an upgrade, add previous session url to this one
-        if (previousSessionToken != null) {
-            eventQueue.addEvent(18, "previousSessionUrl", previousSessionToken);
+        if (previousSessionUrl != null) {
+            eventQueue.addEvent(18, "previousSessionUrl", previousSessionUrl);
         }
 
         setSessionName(context.getClass().getName());
@@ -1091,7 +1090,7 @@ public class SessionManager implements CrashListener {
             // A new session starts only if there is a token and context from begin, and no update
             // dialog or update activity is on screen. The previous session URL is passed along.
             if (!sessionContext.isSessionActive() && apiToken != null && appContext != null && !autoUpdateDialog.isVisible() && !isAutoUpdateActivity(activity)) {
-                startSession(appContext, lastSessionToken);
+                startSession(appContext, lastSessionUrl);
             }
 
             configureFeedbackShake();
