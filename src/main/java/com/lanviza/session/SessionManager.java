@@ -1059,7 +1059,7 @@ public class SessionManager implements CrashListener {
             pauseModules();
         }
         releaseFeedbackForm();
-        enableScreenshots();
+        pauseScreenshots();
     }
 
     public void onActivityStopped() {
@@ -1080,7 +1080,7 @@ public class SessionManager implements CrashListener {
     private void stopTracking() {
         releaseFeedbackForm();
         pauseModules();
-        enableScreenshots();
+        pauseScreenshots();
     }
 
     private void maybeRestartSession() {
@@ -1097,7 +1097,7 @@ public class SessionManager implements CrashListener {
 
             startTracking();
 
-            disableScreenshots();
+            resumeScreenshots();
 
         }
     }
@@ -1118,13 +1118,13 @@ public class SessionManager implements CrashListener {
         viewObserver.resume();
     }
 
-    private void enableScreenshots() {
+    private void pauseScreenshots() {
         if (screenshotTask != null) {
             screenshotTask.setPaused(true);
         }
     }
 
-    private void disableScreenshots() {
+    private void resumeScreenshots() {
         if (screenshotTask != null) {
             screenshotTask.setPaused(false);
         }
