@@ -1300,7 +1300,7 @@ public class SessionManager implements CrashListener {
         if (sessionConfig.isLogcatEnabled()) {
             // When the log device file exists it is read directly; otherwise logcat is used. A
             // failing file reader falls back to logcat in onReaderFailed().
-            logReader = isLogcatAvailable() ? new LogFileReader(logEventListener) : new LogcatReader(logEventListener);
+            logReader = isLogDeviceAvailable() ? new LogFileReader(logEventListener) : new LogcatReader(logEventListener);
             logReader.start();
         }
 
@@ -1655,7 +1655,7 @@ public class SessionManager implements CrashListener {
      *
      * @return true if the log device exists, false otherwise.
      */
-    private static boolean isLogcatAvailable() {
+    private static boolean isLogDeviceAvailable() {
         final File device = new File("/dev/log/main");
         return device.exists();
     }
