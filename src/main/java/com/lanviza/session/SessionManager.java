@@ -210,7 +210,7 @@ public class SessionManager implements CrashListener {
     private boolean endpointRestartInFlight = false;
     private LanviZa.LogEventFilter logEventFilter = null;
     private Encryptor encryptor = null;
-    private AudioSender audioRecorder;
+    private AudioSender audioSender;
     SessionData sessionData;
     FeedbackForm feedbackForm;
     private ActivityLifecycleTracker lifecycleCallbacks;
@@ -297,7 +297,7 @@ public class SessionManager implements CrashListener {
             setSessionName(name);
         }
     };
-    private final CollectorRegistry deviceProfile = new CollectorRegistry();
+    private final CollectorRegistry collectorRegistry = new CollectorRegistry();
     final SessionContext sessionContext = new SessionContext() {
         @Override
         public boolean isCrashHandlerInstalled() {
@@ -666,7 +666,7 @@ public class SessionManager implements CrashListener {
         params.put("targetSdkVersion", String.valueOf(DeviceInfo.getTargetSdkVersion(systemServices.packageManager, packageName)));
 
         // Collector names are sent as one comma-separated list.
-        final String joinedModules = TextUtils.join(",", deviceProfile.getNames());
+        final String joinedModules = TextUtils.join(",", collectorRegistry.getNames());
         params.put(Keys.COLLECTORS, joinedModules);
 
         return params;
@@ -816,8 +816,8 @@ public class SessionManager implements CrashListener {
      * @param audioSample
      */
     public void recordAudio(AudioSample audioSample) {
-        if (audioRecorder != null)
-            audioRecorder.sendSample(audioSample);
+        if (audioSender != null)
+            audioSender.sendSample(audioSample);
     }
 
     public void logCustomEvent(final String eventName) {
@@ -948,7 +948,7 @@ public class SessionManager implements CrashListener {
         crashReporter.sendPending();
         PendingUploads.send(sessionContext.getFilesDirPath(), httpClient);
 
-        audioRecorder = new AudioSender(sessionContext);
+        audioSender = new AudioSender(sessionContext);
 
         // Must exist before NetworkState.init and LocationModule, which take managers from it, and
         // before buildSessionParams reads its package manager.
