@@ -1306,8 +1306,7 @@ public class SessionManager implements CrashListener {
 
         // start memory monitoring
         if (sessionConfig.isMemoryEnabled()) {
-            MemoryModule mm = new MemoryModule(eventQueue);
-            periodicTask.add(mm);
+            periodicTask.add(new MemoryModule(eventQueue));
         }
 
         // start sensors
@@ -1317,16 +1316,14 @@ public class SessionManager implements CrashListener {
         }
 
         if (sessionConfig.isActivityManagerEnabled()) {
-            ProcessModule tl = new ProcessModule(eventQueue, systemServices.activityManager);
-            periodicTask.add(tl);
+            periodicTask.add(new ProcessModule(eventQueue, systemServices.activityManager));
         }
 
         // phone signal strength events
         if (sessionConfig.isPhoneSignalEnabled()) {
             // must have permission to read phone state
             if (hasPermission(appContext, "android.permission.READ_PHONE_STATE")) {
-                PhoneStateModule sm = new PhoneStateModule(eventQueue, systemServices.telephonyManager);
-                periodicTask.add(sm);
+                periodicTask.add(new PhoneStateModule(eventQueue, systemServices.telephonyManager));
             } else {
                 // A missing permission is recorded as an event instead of starting the module.
                 eventQueue.addEvent(10);
@@ -1339,8 +1336,7 @@ public class SessionManager implements CrashListener {
         if (sessionConfig.isWifiEnabled()) {
             // we need to have access to wifi state info
             if (hasPermission(appContext, "android.permission.ACCESS_WIFI_STATE")) {
-                WifiModule wm = new WifiModule(eventQueue, NetworkState.getWifiState());
-                periodicTask.add(wm);
+                periodicTask.add(new WifiModule(eventQueue, NetworkState.getWifiState()));
             } else {
                 eventQueue.addEvent(9);
             }
@@ -1348,8 +1344,7 @@ public class SessionManager implements CrashListener {
 
         // network events
         if (sessionConfig.isNetworkStatsEnabled()) {
-            NetworkStatsModule nm = new NetworkStatsModule(eventQueue, sessionContext);
-            periodicTask.add(nm);
+            periodicTask.add(new NetworkStatsModule(eventQueue, sessionContext));
         }
 
         periodicTask.add(new SystemModule(eventQueue));
