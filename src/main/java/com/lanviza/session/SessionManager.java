@@ -1037,7 +1037,7 @@ public class SessionManager implements CrashListener {
             // An explicit "enableFeedbackForm" option overrides the server config. It is a list
             // separated by "|", so for example "shake|other" enables shake. Shake is only ever
             // enabled here, never disabled.
-            String config = sessionOptions.getString("enableFeedbackForm", (String) null);
+            String config = sessionOptions.getString("enableFeedbackForm", null);
             if (config == null) {
                 if (sessionConfig.isShakeFeedbackEnabled()) {
                     feedbackForm.enableShake();
