@@ -747,8 +747,8 @@ public class SessionManager implements CrashListener {
         params.put(Keys.STARTED_AT, String.valueOf(sessionStartTime));
         params.put(Keys.DEVICE_DATA, sessionContext.getDeviceData().toString());
         params.put(Keys.DEVICE_ID, DeviceInfo.getDeviceId(appContext));
-        params.put("wifi", NetworkState.isWifiOn() ? "on" : "off");
-        params.put("identity", userAttributes.getIdentity());
+        params.put(Keys.WIFI, NetworkState.isWifiOn() ? "on" : "off");
+        params.put(Keys.IDENTITY, userAttributes.getIdentity());
 
         try {
             // Asks the server to skip the auto-update check, so a restart after the update dialog
