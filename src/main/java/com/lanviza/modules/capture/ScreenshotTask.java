@@ -88,7 +88,7 @@ public class ScreenshotTask extends TimerTask {
 	private PendingFrame pendingFrame;
 	private ViewNode viewNode = null;
 	private Set textOnScreen = null;
-	private List textList = null;
+	private List adFrames = null;
 	private BitmapSignature lastHash = null;
 	private final ViewHider watermark;
 	private final ActivityLifecycleTracker activityProvider;
@@ -104,9 +104,9 @@ public class ScreenshotTask extends TimerTask {
 	}
     private final CaptureEngine captureEngine = new CaptureEngine(new CaptureCallback() {
         @Override
-        public void onBitmapCaptured(Bitmap bitmap, ViewNode viewNode, Set textOnScreen, List adFrame) {
+        public void onBitmapCaptured(Bitmap bitmap, ViewNode viewNode, Set textOnScreen, List adFrames) {
             ScreenshotTask.this.bitmap = bitmap;
-            ScreenshotTask.this.textList = adFrame;
+            ScreenshotTask.this.adFrames = adFrames;
 
             ScreenshotTask.this.viewNode = viewNode;
             ScreenshotTask.this.textOnScreen = textOnScreen;
@@ -131,7 +131,7 @@ public class ScreenshotTask extends TimerTask {
             // Clearing bitmap and setting pendingBitmapFrame makes processRunnable build the
             // bitmap from the raw pixels.
             ScreenshotTask.this.pendingBitmapFrame = frame;
-            ScreenshotTask.this.textList = null;
+            ScreenshotTask.this.adFrames = null;
 
             ScreenshotTask.this.viewNode = null;
             ScreenshotTask.this.textOnScreen = null;
@@ -253,7 +253,7 @@ public class ScreenshotTask extends TimerTask {
 
 		CaptureEngine engine = new CaptureEngine(new CaptureCallback() {
 			@Override
-			public void onBitmapCaptured(Bitmap bitmap, ViewNode viewNode, Set textOnScreen, List adFrame) {
+			public void onBitmapCaptured(Bitmap bitmap, ViewNode viewNode, Set textOnScreen, List adFrames) {
 				if (bitmap != null) {
 					frameData[0] = new FrameData(Bitmap.createBitmap(bitmap), viewNode);
 				}
@@ -576,8 +576,8 @@ public class ScreenshotTask extends TimerTask {
                     params.put("lastScreenshotTime", String.valueOf(lastCaptureDuration));
                     params.put("interval", String.valueOf(intervalTimer.getInterval()));
 
-                    if (textList != null && textList.size() > 0) {
-                        addAds(textList, params);
+                    if (adFrames != null && adFrames.size() > 0) {
+                        addAds(adFrames, params);
                     }
 
                     // frameId here is the compressed JPEG size in bytes, and it is what onSent
@@ -614,9 +614,9 @@ public class ScreenshotTask extends TimerTask {
 
         // Only the first AdFrame is reported. The resulting extra param is URI-encoded JSON shaped
         // like {"ads":[{"network":...,"rect":[left,top,right,bottom],"destinationUrl":...}]}.
-        private void addAds(List textList, Map params) throws JSONException {
+        private void addAds(List adFrames, Map params) throws JSONException {
             String destinationUrl = null;
-            List webViews = ViewFinder.findViewsByClass(((AdFrame) textList.get(0)).getView(), WebView.class);
+            List webViews = ViewFinder.findViewsByClass(((AdFrame) adFrames.get(0)).getView(), WebView.class);
             if (webViews != null && webViews.size() > 0) {
                 WebView webView = (WebView) webViews.get(0);
                 if (this.destinationUrls.containsKey(webView)) {
@@ -628,13 +628,13 @@ public class ScreenshotTask extends TimerTask {
             JSONArray adDataList = new JSONArray();
 
             JSONObject adObject = new JSONObject();
-            adObject.put("network", ((AdFrame) textList.get(0)).getNetwork());
+            adObject.put("network", ((AdFrame) adFrames.get(0)).getNetwork());
 
             JSONArray rect = new JSONArray();
-            rect.put(((AdFrame) textList.get(0)).getBounds().left);
-            rect.put(((AdFrame) textList.get(0)).getBounds().top);
-            rect.put(((AdFrame) textList.get(0)).getBounds().right);
-            rect.put(((AdFrame) textList.get(0)).getBounds().bottom);
+            rect.put(((AdFrame) adFrames.get(0)).getBounds().left);
+            rect.put(((AdFrame) adFrames.get(0)).getBounds().top);
+            rect.put(((AdFrame) adFrames.get(0)).getBounds().right);
+            rect.put(((AdFrame) adFrames.get(0)).getBounds().bottom);
             adObject.put("rect", rect);
 
             if (destinationUrl != null) {
