@@ -449,13 +449,12 @@ public class ScreenshotTask extends TimerTask {
 	}
 
 	/**
-	 * Upload callback for one frame. The failed flag is set to true for encrypted sends and passed
-	 * to markFailed as its encrypted argument, so a failed frame is resent on the same path it
-	 * first took.
+	 * Upload callback for one frame. The encrypted flag is passed to markFailed, so a failed frame
+	 * is resent on the same path it first took.
 	 */
 	private class FrameSender extends ResponseHandler {
 
-		private boolean failed = false;
+		private boolean encrypted = false;
 		private int frameId;
 
 		public FrameSender(int frameId) {
@@ -467,7 +466,7 @@ public class ScreenshotTask extends TimerTask {
             super.onFailure(error, content);
             Log.d(Constants.TAG, "Failed to send screenshot # " + sequence + ", Message: " + error.getMessage());
             fallbackCallback.onFailed();
-            markFailed(failed);
+            markFailed(encrypted);
         }
 
         @Override
@@ -477,12 +476,12 @@ public class ScreenshotTask extends TimerTask {
             reset();
 	    }
 
-		public boolean isFailed() {
-			return failed;
+		public boolean isEncrypted() {
+			return encrypted;
 		}
 
-		public void setFailed(boolean failed) {
-			this.failed = failed;
+		public void setEncrypted(boolean encrypted) {
+			this.encrypted = encrypted;
 		}
 	}
 
@@ -594,12 +593,12 @@ public class ScreenshotTask extends TimerTask {
                         Log.v(Constants.TAG, "Encrypted array is " + encryptedArray.length + " bytes");
                         // A retry resends what was sent: the encrypted bytes.
                         pendingFrame = new PendingFrame(params, encryptedArray, frameSender);
-                        frameSender.setFailed(true);
+                        frameSender.setEncrypted(true);
                         restClient.sendEncryptedScreenshot(params, encryptedArray, frameSender);
 
                     }
                     else {
-                        frameSender.setFailed(false);
+                        frameSender.setEncrypted(false);
                         restClient.sendScreenshot(params, pixels, frameSender);
                     }
 
