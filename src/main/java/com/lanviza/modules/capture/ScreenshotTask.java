@@ -90,7 +90,7 @@ public class ScreenshotTask extends TimerTask {
 	private Set textOnScreen = null;
 	private List adFrames = null;
 	private BitmapSignature lastHash = null;
-	private final ViewHider watermark;
+	private final ViewHider viewHider;
 	private final ActivityLifecycleTracker activityProvider;
     private CaptureTimer intervalTimer;
     private final SessionContext session;
@@ -153,7 +153,7 @@ public class ScreenshotTask extends TimerTask {
 		this.session = session;
 		this.activityProvider = activityProvider;
 		this.fallbackCallback = fallbackCallback;
-		this.watermark = session.getViewHider();
+		this.viewHider = session.getViewHider();
         this.intervalTimer = new CaptureTimer(options.getScreenshotInterval());
 
         setRestClient(session.getSessionState().getEndpointClient());
@@ -227,7 +227,7 @@ public class ScreenshotTask extends TimerTask {
 
 		    	// check if we're using Unity
 		    	if (!captureUnityView(rootView(views))) {
-		    		captureOnMainThread(visibleViews, watermark);
+		    		captureOnMainThread(visibleViews, viewHider);
 		    	}
 			}
 		}
@@ -372,7 +372,7 @@ public class ScreenshotTask extends TimerTask {
 	 * Views are drawn on the main thread, so capture is posted there. The measured duration is
 	 * later sent as lastScreenshotTime.
 	 */
-	private void captureOnMainThread(final List visibleViews, final ViewHider watermark) {
+	private void captureOnMainThread(final List visibleViews, final ViewHider viewHider) {
         final int maxHeight = maxViewHeight(visibleViews);
         final int maxWidth = maxViewWidth(visibleViews);
 		Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -380,7 +380,7 @@ public class ScreenshotTask extends TimerTask {
 			@Override
 			public void run() {
 				long startTime = System.currentTimeMillis();
-            	captureEngine.capture(maxWidth, maxHeight, watermark, visibleViews);
+            	captureEngine.capture(maxWidth, maxHeight, viewHider, visibleViews);
 				lastCaptureDuration = System.currentTimeMillis() - startTime;
 				intervalTimer.recordCaptureTime(lastCaptureDuration);
 			}
