@@ -95,7 +95,7 @@ public class ScreenshotTask extends TimerTask {
     private CaptureTimer intervalTimer;
     private final SessionContext session;
 	private final SessionConfig settings;
-	private final ScreenshotListener fallbackCallback;
+	private final ScreenshotListener listener;
 	private Class unityPlayerClass = null;
     private Encryptor encryptor = null;
 
@@ -140,7 +140,7 @@ public class ScreenshotTask extends TimerTask {
         }
     });
 
-	public ScreenshotTask(EventQueue eventSink, SessionConfig options, SessionContext session, ActivityLifecycleTracker activityProvider, ScreenshotListener fallbackCallback) {
+	public ScreenshotTask(EventQueue eventSink, SessionConfig options, SessionContext session, ActivityLifecycleTracker activityProvider, ScreenshotListener listener) {
 		try {
 			unityPlayerClass = Class.forName(Keys.UNITY_PLAYER_CLASS);
 			Log.d(Constants.TAG, "unityPlayerClass found was found.");
@@ -152,7 +152,7 @@ public class ScreenshotTask extends TimerTask {
 		this.settings = options;
 		this.session = session;
 		this.activityProvider = activityProvider;
-		this.fallbackCallback = fallbackCallback;
+		this.listener = listener;
 		this.viewHider = session.getViewHider();
         this.intervalTimer = new CaptureTimer(options.getScreenshotInterval());
 
@@ -191,7 +191,7 @@ public class ScreenshotTask extends TimerTask {
 
 		} else if (settings.isNetworkRestricted() && !NetworkState.isConnected()) {
 			// network is not available and we prefer not to waste user's network bandwidth on screenshots
-			fallbackCallback.onFailed();
+			listener.onFailed();
 
 		} else if (CaptureBlocker.isBlocking() || !session.isSessionActive()) {
 			// Either capture is blocked or session is no longer in progress.
@@ -465,14 +465,14 @@ public class ScreenshotTask extends TimerTask {
         public void onFailure(Throwable error, String content) {
             super.onFailure(error, content);
             Log.d(Constants.TAG, "Failed to send screenshot # " + sequence + ", Message: " + error.getMessage());
-            fallbackCallback.onFailed();
+            listener.onFailed();
             markFailed(encrypted);
         }
 
         @Override
 	    public void onSuccess(String response) {
 	        super.onSuccess(response);
-            fallbackCallback.onSent(frameId);
+            listener.onSent(frameId);
             reset();
 	    }
 
