@@ -583,13 +583,13 @@ public class ScreenshotTask extends TimerTask {
                     // receives.
                     FrameSender frameSender = new FrameSender(buffer.size());
 
-                    byte[] pixels = buffer.toByteArray();
+                    byte[] jpeg = buffer.toByteArray();
                     // Stored before sending, so the failure callback leaves something for
                     // resendPending to retry.
-                    pendingFrame = new PendingFrame(params, pixels, frameSender);
+                    pendingFrame = new PendingFrame(params, jpeg, frameSender);
                     if (ScreenshotTask.this.encryptor != null) {
-                        Log.v(Constants.TAG, "Sending out encrypted screenshot of " + pixels.length + " bytes");
-                        byte[] encryptedArray = ScreenshotTask.this.encryptor.encrypt(pixels);
+                        Log.v(Constants.TAG, "Sending out encrypted screenshot of " + jpeg.length + " bytes");
+                        byte[] encryptedArray = ScreenshotTask.this.encryptor.encrypt(jpeg);
                         Log.v(Constants.TAG, "Encrypted array is " + encryptedArray.length + " bytes");
                         // A retry resends what was sent: the encrypted bytes.
                         pendingFrame = new PendingFrame(params, encryptedArray, frameSender);
@@ -599,7 +599,7 @@ public class ScreenshotTask extends TimerTask {
                     }
                     else {
                         frameSender.setEncrypted(false);
-                        restClient.sendScreenshot(params, pixels, frameSender);
+                        restClient.sendScreenshot(params, jpeg, frameSender);
                     }
 
                 } catch (GeneralSecurityException e) {
