@@ -444,8 +444,8 @@ public class ScreenshotTask extends TimerTask {
 
 	public interface ScreenshotListener {
 		public void onFailed();
-        public void onSent(int type);
-        public void onCaptureTime(long l);
+        public void onSent(int jpegSize);
+        public void onCaptureTime(long time);
 	}
 
 	/**
@@ -455,10 +455,10 @@ public class ScreenshotTask extends TimerTask {
 	private class FrameSender extends ResponseHandler {
 
 		private boolean encrypted = false;
-		private int frameId;
+		private int jpegSize;
 
-		public FrameSender(int frameId) {
-			this.frameId = frameId;
+		public FrameSender(int jpegSize) {
+			this.jpegSize = jpegSize;
 		}
 
         @Override
@@ -472,7 +472,7 @@ public class ScreenshotTask extends TimerTask {
         @Override
 	    public void onSuccess(String response) {
 	        super.onSuccess(response);
-            listener.onSent(frameId);
+            listener.onSent(jpegSize);
             reset();
 	    }
 
@@ -579,8 +579,7 @@ public class ScreenshotTask extends TimerTask {
                         addAds(adFrames, params);
                     }
 
-                    // frameId here is the compressed JPEG size in bytes, and it is what onSent
-                    // receives.
+                    // The compressed JPEG size in bytes is what onSent receives.
                     FrameSender frameSender = new FrameSender(buffer.size());
 
                     byte[] jpeg = buffer.toByteArray();
