@@ -356,7 +356,7 @@ public class ScreenshotTask extends TimerTask {
     		return false;
     	}
 
-        List unityViewList = (ArrayList) ViewFinder.findViewsByClass(rootView, unityPlayerClass);
+        List unityViewList = ViewFinder.findViewsByClass(rootView, unityPlayerClass);
         if (unityViewList.isEmpty()) {
             return false;
         }
@@ -554,16 +554,14 @@ public class ScreenshotTask extends TimerTask {
                         Map data = new HashMap(2);
                         data.put("seq", sequence);
                         data.put("viewNode", viewNode);
-                        Event event = new Event(23, data);
-                        eventSink.addEvent(event);
+                        eventSink.addEvent(new Event(23, data));
                     }
 
                     if (ScreenshotTask.this.encryptor == null && textOnScreen != null && textOnScreen.size() > 0) {
                         Map textData = new HashMap(2);
                         textData.put("seq", sequence);
                         textData.put("textOnScreen", new ArrayList(textOnScreen));
-                        Event textOnScreenEvent = new Event(28, textData);
-                        eventSink.addEvent(textOnScreenEvent);
+                        eventSink.addEvent(new Event(28, textData));
                     }
 
                     Map params = new HashMap(8);
