@@ -10,18 +10,18 @@ import com.lanviza.util.ViewNode;
 public class FrameData {
 
     private Bitmap bitmap = null;
-    private ViewNode target = null;
+    private ViewNode viewNode = null;
 
-    public FrameData(Bitmap bitmap, ViewNode target) {
+    public FrameData(Bitmap bitmap, ViewNode viewNode) {
         this.bitmap = bitmap;
-        this.target = target;
+        this.viewNode = viewNode;
     }
 
     public Bitmap getBitmap() {
         return bitmap;
     }
 
-    public ViewNode getTarget() {
-        return target;
+    public ViewNode getViewNode() {
+        return viewNode;
     }
 }
