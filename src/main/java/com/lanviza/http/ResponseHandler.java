@@ -75,8 +75,8 @@ public class ResponseHandler {
 				break;
 			case MSG_FAILURE:
 				// obj is the {error, data} pair packed by sendFailure.
-				Object[] obj1 = (Object[]) ((Object[]) msg.obj);
-				dispatchFailure((Throwable) obj1[0], (String) obj1[1]);
+				Object[] failure = (Object[]) msg.obj;
+				dispatchFailure((Throwable) failure[0], (String) failure[1]);
 				break;
 			case MSG_START:
 				onStart();
