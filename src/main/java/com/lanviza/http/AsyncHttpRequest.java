@@ -29,19 +29,18 @@ public class AsyncHttpRequest implements Runnable {
 	private static final String KEY_VALUE_SEPARATOR = "=";
 	private final String url;
 	private final HttpRequest.HttpMethod method;
-	private final Map params;
+	private final Map headers;
 	private final byte[] body;
 	private final int timeout;
 	private final ResponseHandler callback;
 	private int retryCount;
 
 	public AsyncHttpRequest(String url, HttpRequest.HttpMethod method,
-							Map params, byte[] body, int timeout, ResponseHandler callback) {
+							Map headers, byte[] body, int timeout, ResponseHandler callback) {
 		this.url = url;
 		this.method = method;
-		// Receives a copy of the Builder's header map, not request parameters, and is applied as request
-		// headers.
-		this.params = params;
+		// A copy of the Builder's header map.
+		this.headers = headers;
 		this.body = body;
 		this.timeout = timeout;
 		this.callback = callback;
@@ -138,7 +137,7 @@ public class AsyncHttpRequest implements Runnable {
 		connection.userAgent(userAgent);
 		connection.timeout(this.timeout);
 
-		connection.addHeaderMap(this.params);
+		connection.addHeaderMap(this.headers);
 		connection.method(this.method);
 
 		if (HttpRequest.HttpMethod.POST == this.method
