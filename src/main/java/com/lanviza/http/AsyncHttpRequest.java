@@ -277,13 +277,13 @@ public class AsyncHttpRequest implements Runnable {
 
 			int index = 0;
 			// Index of the last entry; with three files, lastOne is true at index 2.
-			int size = fileParams.entrySet().size() - 1;
+			int lastIndex = fileParams.entrySet().size() - 1;
 			iterator = fileParams.entrySet().iterator();
 			while (iterator.hasNext()) {
 				Map.Entry entry = (Map.Entry) iterator.next();
 				RequestParams.FileParam param = (RequestParams.FileParam) entry.getValue();
 				if (param.stream != null) {
-					boolean lastOne = index == size;
+					boolean lastOne = index == lastIndex;
 					if (param.contentType != null) {
 						multipartBuilder.addFilePart((String) entry.getKey(),
 								param.getFileName(), param.stream, param.contentType, lastOne);
