@@ -23,7 +23,6 @@ public class HttpResponse {
 	 */
 	public static HttpResponse fromConnection(HttpURLConnection connection) {
 		try {
-			int data = BUFFER_SIZE;
 			// Sends the request and waits for headers. For 4xx and 5xx this throws, which lands in
 			// the final catch.
 			InputStream response = connection.getInputStream();
@@ -52,7 +51,7 @@ public class HttpResponse {
 						// Content-Length, when known, only presizes the buffer. For gzip it is the
 						// compressed size and the buffer grows as needed; without it the start is
 						// 4096 bytes.
-						int size = length >= 0L ? (int) length : data;
+						int size = length >= 0L ? (int) length : BUFFER_SIZE;
 						ByteArrayOutputStream ostream = new ByteArrayOutputStream(size);
 						byte[] buf = new byte[BUFFER_SIZE];
 
