@@ -34,7 +34,7 @@ public class HttpResponse {
 				long length = getContentLength(headers);
 				// Above Integer.MAX_VALUE the body cannot fit a byte array. This exception is not
 				// an IOException, so it escapes to the caller.
-				if (length > 2147483647L) {
+				if (length > Integer.MAX_VALUE) {
 					response.close();
 					connection.disconnect();
 					throw new IllegalArgumentException("HTTP entity too large to be buffered in memory");
@@ -161,7 +161,7 @@ public class HttpResponse {
 			if ("Content-Encoding".equalsIgnoreCase((String) h.getKey())) {
 				for (Object o1 : ((List) h.getValue())) {
 					String str = (String) o1;
-					if ("gzip".equalsIgnoreCase(str)) {
+					if (ENCODING_GZIP.equalsIgnoreCase(str)) {
 						return true;
 					}
 				}
