@@ -51,11 +51,11 @@ public class RequestParams {
     }
 
     public void putStream(String key, InputStream stream) {
-        putStream(key, stream, (String) null);
+        putStream(key, stream, null);
     }
 
     public void putStream(String key, InputStream stream, String name) {
-        putStream(key, stream, name, (String) null);
+        putStream(key, stream, name, null);
     }
 
     public void putStream(String key, InputStream stream, String name, String contentType) {
