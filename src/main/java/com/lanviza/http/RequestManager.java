@@ -31,37 +31,37 @@ public class RequestManager {
 		builder.timeout(value);
 	}
 
-	public void get(String url, RequestParams requestParams, ResponseHandler response) {
+	public void get(String url, RequestParams requestParams, ResponseHandler handler) {
 		AsyncHttpRequest request = builder
 				.url(url)
 				.acceptGzip()
 				.method(HttpRequest.HttpMethod.GET)
 				.params(requestParams)
-				.callback(response)
+				.callback(handler)
 				.build();
 		// No Context here, so this request is not recorded in attachedRequests.
 		execute(null, request);
 	}
 
-	public void post(String url, RequestParams requestParams, ResponseHandler response) {
+	public void post(String url, RequestParams requestParams, ResponseHandler handler) {
 		AsyncHttpRequest request = builder
 				.url(url)
 				.acceptGzip()
 				.method(HttpRequest.HttpMethod.POST)
 				.params(requestParams)
-				.callback(response)
+				.callback(handler)
 				.build();
 		execute(null, request);
 	}
 
-	public void postFile(Context context, String url, byte[] data, String mimeType, ResponseHandler response) {
+	public void postFile(Context context, String url, byte[] data, String mimeType, ResponseHandler handler) {
 		AsyncHttpRequest request = builder
 				.url(url)
 				.acceptGzip()
 				.method(HttpRequest.HttpMethod.POST)
 				.params(null)
 				.body(mimeType, data)
-				.callback(response)
+				.callback(handler)
 				.build();
 		execute(context, request);
 	}
