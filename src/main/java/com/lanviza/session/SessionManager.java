@@ -1336,7 +1336,7 @@ public class SessionManager implements CrashListener {
         if (sessionConfig.isWifiEnabled()) {
             // we need to have access to wifi state info
             if (hasPermission(appContext, "android.permission.ACCESS_WIFI_STATE")) {
-                periodicTask.add(new WifiModule(eventQueue, NetworkState.getWifiState()));
+                periodicTask.add(new WifiModule(eventQueue, NetworkState.getWifiManager()));
             } else {
                 eventQueue.addEvent(9);
             }

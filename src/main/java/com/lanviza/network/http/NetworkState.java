@@ -26,7 +26,7 @@ public final class NetworkState {
         return info != null && info.isConnected();
     }
 
-    public static WifiManager getWifiState() {
+    public static WifiManager getWifiManager() {
         return wifiManager;
     }
 }
