@@ -307,11 +307,11 @@ public class EditImageActivity extends AppCompatActivity {
                                 .setColorGlassPosition(selectedAreaModelList.get(selectedAreaModelList.size() - 1).selectedColor.getPosition())
                                 .setColorGlass(Color.parseColor(selectedAreaModelList.get(selectedAreaModelList.size() - 1).selectedColor.getColorCode())).setTouchPoint(new Point(0, 0)).OnListener(new getMaskImageForPolygonForImage.OnResult() {
                             @Override
-                            public void OnMat(Mat resizedReflectionIplImg) {
+                            public void OnMat(Mat glassMat) {
                                 try {
-                                    UNDO_LIST.push(resizedReflectionIplImg);
-                                    matToBitmap(resizedReflectionIplImg);
-                                    tempReflcationOriginal = resizedReflectionIplImg;
+                                    UNDO_LIST.push(glassMat);
+                                    matToBitmap(glassMat);
+                                    tempReflcationOriginal = glassMat;
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -487,13 +487,13 @@ public class EditImageActivity extends AppCompatActivity {
      * dark. ArgbEvaluator is needed so the colour is interpolated per channel instead of as a raw
      * int.
      */
-    private void setAnimationProperty(View mTxtSave, int position) {
+    private void setAnimationProperty(View view, int position) {
 
         if (position == 0) {
-            objectAnimators.add(ObjectAnimator.ofFloat(mTxtSave, View.ALPHA, 0.3f, 1f));
+            objectAnimators.add(ObjectAnimator.ofFloat(view, View.ALPHA, 0.3f, 1f));
         } else {
 
-            objectAnimators.add(ObjectAnimator.ofObject(mTxtSave, "backgroundColor", new ArgbEvaluator(), 0x22FFFFFF, 0xFF4A4859));
+            objectAnimators.add(ObjectAnimator.ofObject(view, "backgroundColor", new ArgbEvaluator(), 0x22FFFFFF, 0xFF4A4859));
         }
     }
 
@@ -793,7 +793,7 @@ public class EditImageActivity extends AppCompatActivity {
         mLightsSelectView = new LightsSelectView(mLayoutAdditionalControls, this);
         mLightsSelectView.setOnLightSelectListener(new LightsSelectView.OnLightSelectListener() {
             @Override
-            public void selectedLight(int lightIndex, boolean isLighter) {
+            public void selectedLight(int lightIndex, boolean isSelected) {
                 Log.d("SGGlassDebug", "Selected light index: " + lightIndex);
                 mSelectedLightIndex = lightIndex;
                 mImgGlassView.applyLightEffect(mSelectedLightIndex, mSelectedLightNumberOfSources, mSelectedLightSize);
@@ -1708,11 +1708,11 @@ public class EditImageActivity extends AppCompatActivity {
                         .setColorGlassPosition(selectedAreaModelList.get(selectedAreaModelList.size() - 1).selectedColor.getPosition())
                         .setColorGlass(Color.parseColor(selectedAreaModelList.get(selectedAreaModelList.size() - 1).selectedColor.getColorCode())).setTouchPoint(point).OnListener(new getMaskImageForPolygonForImage.OnResult() {
                     @Override
-                    public void OnMat(Mat resizedReflectionIplImg) {
+                    public void OnMat(Mat glassMat) {
                         try {
-                            UNDO_LIST.push(resizedReflectionIplImg);
-                            matToBitmap(resizedReflectionIplImg);
-                            tempReflcationOriginal = resizedReflectionIplImg;
+                            UNDO_LIST.push(glassMat);
+                            matToBitmap(glassMat);
+                            tempReflcationOriginal = glassMat;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1778,10 +1778,10 @@ public class EditImageActivity extends AppCompatActivity {
 
     public void makeToast(String msg) {
         Toast toast = Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT);
-        View view1 = toast.getView();
-        view1.setBackgroundResource(R.drawable.toast_bg);
-        view1.setPadding(25, 20, 25, 20);
-        TextView text = (TextView) view1.findViewById(android.R.id.message);
+        View toastView = toast.getView();
+        toastView.setBackgroundResource(R.drawable.toast_bg);
+        toastView.setPadding(25, 20, 25, 20);
+        TextView text = (TextView) toastView.findViewById(android.R.id.message);
         text.setTextColor(Color.WHITE);
         toast.setGravity(Gravity.TOP, 0, 0);
         toast.show();
