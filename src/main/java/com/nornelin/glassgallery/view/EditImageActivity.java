@@ -250,7 +250,7 @@ public class EditImageActivity extends AppCompatActivity {
         mToastClickSelectArea = new Toast(getApplicationContext());
 
         // Help is shown automatically until the "edit_help" preference is true.
-        if (!CoreUtils.sharedInstace(this).getPrefBoolean("edit_help")) {
+        if (!CoreUtils.sharedInstace(this).getPrefBoolean(CoreUtils.edit_help)) {
             showHelp();
         }
 
@@ -1147,8 +1147,8 @@ public class EditImageActivity extends AppCompatActivity {
 
         getMaskImageForPolygonForImage.matPreFinalMask = null;
 
-        if (getIntent() != null && getIntent().hasExtra("editImagePath")) {
-            String imagePath = getIntent().getStringExtra("editImagePath");
+        if (getIntent() != null && getIntent().hasExtra(Constant.KEY_EDIT_IMAGE_PATH)) {
+            String imagePath = getIntent().getStringExtra(Constant.KEY_EDIT_IMAGE_PATH);
             // options is never passed to decodeStream, so images are decoded at full size.
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 2;
@@ -1174,8 +1174,8 @@ public class EditImageActivity extends AppCompatActivity {
         Log.e("Received", "start");
         // The optional "tryitoutmasktemp" extra is the mask used for wall colouring. This block
         // needs mBmpImgMain, so it must come after the block above.
-        if (getIntent() != null && getIntent().getStringExtra("tryitoutmasktemp") != null) {
-            String imagePath = getIntent().getStringExtra("tryitoutmasktemp");
+        if (getIntent() != null && getIntent().getStringExtra(Constant.TryItOutMaskfilekey) != null) {
+            String imagePath = getIntent().getStringExtra(Constant.TryItOutMaskfilekey);
             Log.e("Received", imagePath);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 2;

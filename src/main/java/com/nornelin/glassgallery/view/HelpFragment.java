@@ -95,10 +95,10 @@ public class HelpFragment extends DialogFragment {
 					// below, back or outside taps can't dismiss, so the screen stays until the
 					// user closes it.
 					CoreUtils.sharedInstace(getActivity()).storePrefBoolean(
-							"home_help", true);
+							CoreUtils.home_help, true);
 				} else {
 					CoreUtils.sharedInstace(getActivity()).storePrefBoolean(
-							"edit_help", true);
+							CoreUtils.edit_help, true);
 				}
 
 				dismiss();
