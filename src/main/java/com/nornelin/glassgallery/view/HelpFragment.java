@@ -130,7 +130,7 @@ public class HelpFragment extends DialogFragment {
 		}
 
 		@Override
-		public HelpViewHolder onCreateViewHolder(ViewGroup viewGroup, int pos) {
+		public HelpViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
 			View rowView = LayoutInflater.from(mContext).inflate(
 					R.layout.item_help, viewGroup, false);
