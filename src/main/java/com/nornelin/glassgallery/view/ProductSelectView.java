@@ -400,7 +400,7 @@ public class ProductSelectView {
                 mImgGlassColor = (ImageView) itemView.findViewById(R.id.item_img);
                 mImgGlassEffect = (ImageView) itemView.findViewById(R.id.img_glass_effect);
                 mTxtGlassName = (TextView) itemView.findViewById(R.id.txt_glass_name);
-                mImgBorderSelected = (View) itemView.findViewById(R.id.img_border_selected);
+                mImgBorderSelected = itemView.findViewById(R.id.img_border_selected);
             }
         }
 
