@@ -772,7 +772,7 @@ public class EditImageActivity extends AppCompatActivity {
                         public void run() {
                             mLayoutAdditionalControls.setVisibility(View.GONE);
                         }
-                    }, 500);
+                    }, VIEW_ANIMATION_DELAY);
                 }
 
 
@@ -879,7 +879,7 @@ public class EditImageActivity extends AppCompatActivity {
                         public void run() {
                             mLayoutAdditionalControls.setVisibility(View.GONE);
                         }
-                    }, 500);
+                    }, VIEW_ANIMATION_DELAY);
                 }
 
                 // Prompts to select another area once exactly one glass layer exists.
@@ -1014,7 +1014,7 @@ public class EditImageActivity extends AppCompatActivity {
                             public void run() {
                                 mLayoutAdditionalControls.setVisibility(View.GONE);
                             }
-                        }, 500);
+                        }, VIEW_ANIMATION_DELAY);
                     }
                 }
             }
@@ -1040,7 +1040,7 @@ public class EditImageActivity extends AppCompatActivity {
                             public void run() {
                                 mLayoutAdditionalControls.setVisibility(View.GONE);
                             }
-                        }, 500);
+                        }, VIEW_ANIMATION_DELAY);
                     }
                 }
             }
@@ -1074,7 +1074,7 @@ public class EditImageActivity extends AppCompatActivity {
                                 public void run() {
                                     mLayoutAdditionalControls.setVisibility(View.GONE);
                                 }
-                            }, 500);
+                            }, VIEW_ANIMATION_DELAY);
                         }
                     }
                 }
@@ -1390,7 +1390,7 @@ public class EditImageActivity extends AppCompatActivity {
                 public void run() {
                     mLayoutAdditionalControls.setVisibility(View.GONE);
                 }
-            }, 500);
+            }, VIEW_ANIMATION_DELAY);
         }
     }
 
@@ -1431,7 +1431,7 @@ public class EditImageActivity extends AppCompatActivity {
                 public void run() {
                     mLayoutAdditionalControls.setVisibility(View.GONE);
                 }
-            }, 500);
+            }, VIEW_ANIMATION_DELAY);
         }
         Bitmap bitmap = mImgMain.getDrawingCache(true);
         Bitmap combinedBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
@@ -1611,7 +1611,7 @@ public class EditImageActivity extends AppCompatActivity {
                     public void run() {
                         mLayoutAdditionalControls.setVisibility(View.GONE);
                     }
-                }, 500);
+                }, VIEW_ANIMATION_DELAY);
             }
             mLayoutMaskView.setVisibility(View.VISIBLE);
             if (!isMultipleMask) {
