@@ -127,13 +127,13 @@ public class getMaskImageForPolygonForImage {
             // matToBitmap needs the bitmap to match the mask's size. OriginalImage came from this
             // same image, so the sizes agree.
             Utils.matToBitmap(mask, OriginalImage);
-            ImageStore imageStore1 = new ImageStore("GrayMask", OriginalImage);
+            new ImageStore("GrayMask", OriginalImage);
 
             //flood fill image from the touch point with 4-connectivity
             Imgproc.floodFill(mask, new Mat(), touchPoint, new Scalar(255, 255, 255, 0), new Rect(), Scalar.all(6.5), Scalar.all(6.5), 4);
             //floodFilledImages
             Utils.matToBitmap(mask, OriginalImage);
-            ImageStore imageStore2 = new ImageStore("FloodFillImage", OriginalImage);
+            new ImageStore("FloodFillImage", OriginalImage);
         }
         if (isFullFill) {
             org.opencv.core.Point touchPoint = new org.opencv.core.Point(0, 0);
@@ -141,19 +141,19 @@ public class getMaskImageForPolygonForImage {
             //creating GrayScalled MAsk Mat Image
             Imgproc.cvtColor(realImageMat, mask, Imgproc.COLOR_BGR2GRAY);
             Utils.matToBitmap(mask, OriginalImage);
-            ImageStore imageStore1 = new ImageStore("GrayMask", OriginalImage);
+            new ImageStore("GrayMask", OriginalImage);
 
             //flood fill image for fullfill image
             Imgproc.floodFill(mask, new Mat(), touchPoint, new Scalar(255, 255, 255), new Rect(), Scalar.all(2000), Scalar.all(2000), 4);
             //floodFilledImages
             Utils.matToBitmap(mask, OriginalImage);
-            ImageStore imageStore2 = new ImageStore("FloodFillImage", OriginalImage);
+            new ImageStore("FloodFillImage", OriginalImage);
         }
 
         // binarise the mask to black(0) and white(255)
         Imgproc.threshold(mask, mask, 254, 255, Imgproc.THRESH_BINARY);
         Utils.matToBitmap(mask, OriginalImage);
-        ImageStore imagestore3 = new ImageStore("ThresholdedMask", OriginalImage);
+        new ImageStore("ThresholdedMask", OriginalImage);
 
         //polygon mask image
         Mat polygonMaskedIplImg = new Mat();
@@ -172,12 +172,12 @@ public class getMaskImageForPolygonForImage {
         Imgproc.resize(img2gray, img2gray, polygonImageSize, 0.5, 0.5, Imgproc.INTER_AREA);
         Imgproc.cvtColor(polygonMaskedIplImg, img2gray, Imgproc.COLOR_BGR2GRAY);
         Utils.matToBitmap(img2gray, OriginalImage);
-        ImageStore imagestore4 = new ImageStore("BeforApplyingThreshold", OriginalImage);
+        new ImageStore("BeforApplyingThreshold", OriginalImage);
 
         //applying binary Threshold
         Imgproc.threshold(img2gray, img2gray, 254, 255, Imgproc.THRESH_BINARY);
         Utils.matToBitmap(img2gray, OriginalImage);
-        ImageStore imagestore5 = new ImageStore("AfterApplyingThreshold", OriginalImage);
+        new ImageStore("AfterApplyingThreshold", OriginalImage);
 
 
         //MAsk Image and polygon Image (and)
@@ -195,7 +195,6 @@ public class getMaskImageForPolygonForImage {
         // On the first run the else branch stores mask. On later runs this branch ORs mask into
         // the stored mask and stores the result, mask2, so every earlier area is kept.
         if (matPreFinalMask != null) {
-            new Mat();
             Mat finalMask = matPreFinalMask;
             // create on the shared Mat reallocates it when its size or type differs, so its
             // earlier contents cannot be relied on here.
@@ -233,17 +232,17 @@ public class getMaskImageForPolygonForImage {
                     Imgproc.cvtColor(finalReflectiomMask, finalReflectiomMaskGrayImg, Imgproc.COLOR_BGR2GRAY);
                     Core.bitwise_or(mask, finalReflectiomMaskGrayImg, finalReflectiomMaskGrayImg);
                     Utils.matToBitmap(finalReflectiomMaskGrayImg, OriginalImage);
-                    ImageStore imagestore6 = new ImageStore("ReflectionMask", OriginalImage);
+                    new ImageStore("ReflectionMask", OriginalImage);
 
                     finalReflectiomMask.release();
                     finalReflectiomMaskGrayImg.release();
                 } else {
                     Utils.matToBitmap(mask2, OriginalImage);
-                    ImageStore imagestore6 = new ImageStore("ReflectionMask", OriginalImage);
+                    new ImageStore("ReflectionMask", OriginalImage);
                 }
             } else {
                 Utils.matToBitmap(mask2, OriginalImage);
-                ImageStore imagestore6 = new ImageStore("ReflectionMask", OriginalImage);
+                new ImageStore("ReflectionMask", OriginalImage);
             }
 
             Utils.matToBitmap(mask, OriginalImage);
@@ -251,13 +250,13 @@ public class getMaskImageForPolygonForImage {
         } else {
             Utils.matToBitmap(mask, OriginalImage);
             matPreFinalMask = mask;
-            ImageStore imagestore6 = new ImageStore("ReflectionMask", OriginalImage);
+            new ImageStore("ReflectionMask", OriginalImage);
         }
 
         // Unboxing a null Boolean throws here, so setIsNewAreaSelected must be called before the
         // first run.
         if (isNewArea) {
-            ImageStore imagestore6 = new ImageStore("ReflectionMask2", OriginalImage);
+            new ImageStore("ReflectionMask2", OriginalImage);
         }
 
         Mat hsvImage = new Mat();
@@ -265,7 +264,7 @@ public class getMaskImageForPolygonForImage {
         Imgproc.resize(hsvImage, hsvImage, realImageSize, 0.5, 0.5, Imgproc.INTER_AREA);
         Imgproc.cvtColor(realImageMat, hsvImage, Imgproc.COLOR_BGR2HSV);
         Utils.matToBitmap(hsvImage, OriginalImage);
-        ImageStore store5 = new ImageStore("hsvImage", OriginalImage);
+        new ImageStore("hsvImage", OriginalImage);
 
         List<Mat> hsvChannels = new ArrayList<Mat>();
         // Calling split twice has the same effect as calling it once, because the list is refilled
@@ -273,7 +272,7 @@ public class getMaskImageForPolygonForImage {
         Core.split(hsvImage, hsvChannels);
         Core.split(hsvImage, hsvChannels);
         Utils.matToBitmap(hsvImage, OriginalImage);
-        ImageStore store4 = new ImageStore("hsvSplitImage", OriginalImage);
+        new ImageStore("hsvSplitImage", OriginalImage);
 
         hsvImage.release();
         realImageMat.release();
@@ -285,7 +284,7 @@ public class getMaskImageForPolygonForImage {
         hsvChannels.get(1).setTo(new Scalar(cList.get(1), 0, 0, 0), mask);
         hsvChannels.get(2).setTo(new Scalar(cList.get(2), 0, 0, 0), mask);
         Utils.matToBitmap(mask, OriginalImage);
-        ImageStore store3 = new ImageStore("AfterSplitMaskImage", OriginalImage);
+        new ImageStore("AfterSplitMaskImage", OriginalImage);
         // dest is left with the merged 3-channel HSV data, replacing the 1-channel buffer that was
         // allocated earlier.
         Core.merge(hsvChannels, dest);
@@ -295,7 +294,7 @@ public class getMaskImageForPolygonForImage {
 
         Imgproc.cvtColor(dest, dest, Imgproc.COLOR_HSV2RGB);
         Utils.matToBitmap(dest, OriginalImage);
-        ImageStore storeFinal = new ImageStore("finalImages", OriginalImage);
+        new ImageStore("finalImages", OriginalImage);
 
         // onResult must be set, and the callback runs before OriginalImage is replaced below.
         onResult.OnMat(dest);

@@ -50,10 +50,9 @@ public class startReplacingColorInImage {
         // Mat takes (rows, cols), so this buffer is width×height, which is transposed from the
         // bitmap's shape. Its contents are uninitialised.
         Mat cvImage = new Mat(bitmap.getWidth(), bitmap.getHeight(), CvType.CV_8U);
-        Mat cvImage2 = cvImage;
         // The resize targets a Size of width by height, which reshapes the buffer to the bitmap's
         // shape before matToBitmap uses it.
-        Imgproc.resize(cvImage2, cvImage2, new Size(bitmap.getWidth(), bitmap.getHeight()), 0.5, 0.5, Imgproc.INTER_AREA);
+        Imgproc.resize(cvImage, cvImage, new Size(bitmap.getWidth(), bitmap.getHeight()), 0.5, 0.5, Imgproc.INTER_AREA);
 
         Imgproc.threshold(cvImage, cvImage, 254, 255, Imgproc.THRESH_TRUNC);
         Imgproc.threshold(cvImage, cvImage, 254, 255, Imgproc.THRESH_BINARY);
