@@ -215,7 +215,7 @@ public class StartReplacingWallColor {
         float[] hsv = new float[3];
         Color.RGBToHSV(red, green, blue, hsv);
         // OpenCV hue range is 0..180
-        float hue = (float) ((hsv[0] / 360.0f) * 180.0f);
+        float hue = (hsv[0] / 360.0f) * 180.0f;
         float sat = hsv[1];
         float val = hsv[2];
         Log.d("openCv", "colors : " + String.valueOf(hue) + " , " + String.valueOf(sat) + " , " + String.valueOf(val));

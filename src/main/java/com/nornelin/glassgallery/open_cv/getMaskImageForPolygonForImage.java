@@ -346,7 +346,7 @@ public class getMaskImageForPolygonForImage {
 
         Log.d("openCv", "colors : " + String.valueOf(h2) + " , " + String.valueOf(s2) + " , " + String.valueOf(v2));
 
-        double mu_hue = (double) h2 * 1;
+        double mu_hue = h2;
         double mu_sat = (double) s2 * 255;
         double mu_val = (double) v2 * 255;
 
