@@ -24,7 +24,7 @@ import org.opencv.imgproc.Imgproc;
  */
 public class StartReplacingWallColor {
     private static final StartReplacingWallColor ourInstance = new StartReplacingWallColor();
-    public Bitmap Mother_Mat;
+    public Bitmap resultBitmap;
     public boolean isSet = false;
     Bitmap mOriginalImage;
     Bitmap mMaskedImage;
@@ -176,9 +176,9 @@ public class StartReplacingWallColor {
         Imgproc.cvtColor(dest, dest, Imgproc.COLOR_HSV2RGB);
         Utils.matToBitmap(dest, mOriginalImage);
         new ImageStore("finalImages", mOriginalImage);//post step 10
-        // Mother_Mat is given the bitmap that the next line replaces, so it keeps the finished
+        // resultBitmap is given the bitmap that the next line replaces, so it keeps the finished
         // image.
-        setMother_Mat(mOriginalImage);
+        setResultBitmap(mOriginalImage);
         mOriginalImage = Bitmap.createBitmap(dest.cols(), dest.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(dest, mOriginalImage);
         if (!isSet) {
@@ -193,8 +193,8 @@ public class StartReplacingWallColor {
         file1.delete();
     }
 
-    public StartReplacingWallColor setMother_Mat(Bitmap mother_Mat) {
-        Mother_Mat = mother_Mat;
+    public StartReplacingWallColor setResultBitmap(Bitmap resultBitmap) {
+        this.resultBitmap = resultBitmap;
         return StartReplacingWallColor.this;
     }
 

@@ -25,7 +25,7 @@ import org.opencv.imgproc.Imgproc;
  */
 public class getMaskImageForPolygonForImage {
     private static final getMaskImageForPolygonForImage ourInstance = new getMaskImageForPolygonForImage();
-    public Bitmap PolygonShapeMaskImage, OriginalImage, OriginalImageReflection, Mother_Mat;
+    public Bitmap PolygonShapeMaskImage, OriginalImage, OriginalImageReflection, resultBitmap;
     public int ColorsGlass, colorPosition;
     public Point touchPoints;
     public boolean isSet = false;
@@ -298,7 +298,7 @@ public class getMaskImageForPolygonForImage {
 
         // onResult must be set, and the callback runs before OriginalImage is replaced below.
         onResult.OnMat(dest);
-        setMother_Mat(OriginalImage);
+        setResultBitmap(OriginalImage);
         OriginalImage = Bitmap.createBitmap(dest.cols(), dest.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(dest, OriginalImage);
 
@@ -312,8 +312,8 @@ public class getMaskImageForPolygonForImage {
 
     }
 
-    public getMaskImageForPolygonForImage setMother_Mat(Bitmap mother_Mat) {
-        Mother_Mat = mother_Mat;
+    public getMaskImageForPolygonForImage setResultBitmap(Bitmap resultBitmap) {
+        this.resultBitmap = resultBitmap;
         return this;
     }
 
