@@ -34,8 +34,8 @@ public class AddReflectionImage {
     private AddReflectionImage() {
     }
 
-    public AddReflectionImage setEditingUIImage(Bitmap images) {
-        editingUIImg = images;
+    public AddReflectionImage setEditingUIImage(Bitmap image) {
+        editingUIImg = image;
         return AddReflectionImage.this;
     }
 
@@ -44,8 +44,8 @@ public class AddReflectionImage {
         return AddReflectionImage.this;
     }
 
-    public AddReflectionImage setImageModel(ImageModel imageModel1) {
-        imageModel = imageModel1;
+    public AddReflectionImage setImageModel(ImageModel imageModel) {
+        this.imageModel = imageModel;
         return AddReflectionImage.this;
     }
 

@@ -54,8 +54,8 @@ public class ImageStore {
                 }
                 break;
             case "TestImg":
-                File mFileStoreReflectionMaskImageOnly3 = new File("/data/data/com.sg.R01A.saintgobaininspire/cache", name + ".PNG");
-                try (OutputStream mOutputStream = new FileOutputStream(mFileStoreReflectionMaskImageOnly3)) {
+                File testImageFile = new File("/data/data/com.sg.R01A.saintgobaininspire/cache", name + ".PNG");
+                try (OutputStream mOutputStream = new FileOutputStream(testImageFile)) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, mOutputStream);
                     mOutputStream.flush();
                 } catch (Exception e) {
@@ -66,8 +66,8 @@ public class ImageStore {
             case "OriginalReflcation":
                 // Writes to the absolute path in Constant.OriginalReflcationPath, not to the cache
                 // directory.
-                File mFileStoreReflectionMaskImageOnly4 = new File(Constant.OriginalReflcationPath);
-                try (OutputStream mOutputStream = new FileOutputStream(mFileStoreReflectionMaskImageOnly4)) {
+                File originalReflectionFile = new File(Constant.OriginalReflcationPath);
+                try (OutputStream mOutputStream = new FileOutputStream(originalReflectionFile)) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, mOutputStream);
                     mOutputStream.flush();
                 } catch (Exception e) {

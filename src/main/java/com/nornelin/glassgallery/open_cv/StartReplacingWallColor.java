@@ -61,7 +61,7 @@ public class StartReplacingWallColor {
     }
 
     public void setProcessing() {
-        Mat image, image2, gray;
+        Mat image, nearWhiteMask, gray;
         Mat dest;
 
         image = new Mat();
@@ -71,10 +71,10 @@ public class StartReplacingWallColor {
         Size cvImageSize = new Size();
         cvImageSize.height = image.height();
         cvImageSize.width = image.width();
-        image2 = new Mat();
-        image2.create(cvImageSize, CvType.CV_8U);
+        nearWhiteMask = new Mat();
+        nearWhiteMask.create(cvImageSize, CvType.CV_8U);
         // With an explicit size, the 0.5 factors are ignored and the resize keeps cvImageSize.
-        Imgproc.resize(image2, image2, cvImageSize, 0.5, 0.5, Imgproc.INTER_AREA);
+        Imgproc.resize(nearWhiteMask, nearWhiteMask, cvImageSize, 0.5, 0.5, Imgproc.INTER_AREA);
         gray = new Mat();
         gray.create(cvImageSize, CvType.CV_8U);
         Imgproc.resize(gray, gray, cvImageSize, 0.5, 0.5, Imgproc.INTER_AREA);
@@ -83,10 +83,10 @@ public class StartReplacingWallColor {
 
         // Pixels from 253 to 255 on all channels are set to 254. This keeps them out of the >254
         // threshold below unless the flood fill reaches them.
-        Core.inRange(image, new Scalar(253, 253, 253), new Scalar(255, 255, 255), image2);// mark the near-white pixels
-        image.setTo(new Scalar(254, 254, 254), image2);
+        Core.inRange(image, new Scalar(253, 253, 253), new Scalar(255, 255, 255), nearWhiteMask);// mark the near-white pixels
+        image.setTo(new Scalar(254, 254, 254), nearWhiteMask);
 
-        image2.release();
+        nearWhiteMask.release();
         Point touchPoint = new Point(0, 0);
         Imgproc.cvtColor(image, gray, Imgproc.COLOR_BGR2GRAY);
         Utils.matToBitmap(gray, mOriginalImage);
@@ -189,8 +189,8 @@ public class StartReplacingWallColor {
 
         // The saved reflection mask is deleted here, so AddReflectionImage has to run before this
         // point or it will find no mask file.
-        File file1 = new File("/data/data/com.sg.R01A.saintgobaininspire/cache", "ReflectionMask.PNG");
-        file1.delete();
+        File maskFile = new File("/data/data/com.sg.R01A.saintgobaininspire/cache", "ReflectionMask.PNG");
+        maskFile.delete();
     }
 
     public StartReplacingWallColor setResultBitmap(Bitmap resultBitmap) {

@@ -223,8 +223,8 @@ public class getMaskImageForPolygonForImage {
                     Mat finalReflectiomMask = new Mat();
                     finalReflectiomMask.create(realImageSize, CvType.CV_8U);
                     Imgproc.resize(finalReflectiomMask, finalReflectiomMask, realImageSize, 0.5, 0.5, Imgproc.INTER_AREA);
-                    Bitmap bmp34 = finalReflectiomMaskUIImg.copy(Bitmap.Config.ARGB_8888, true);
-                    Utils.bitmapToMat(bmp34, finalReflectiomMask);
+                    Bitmap maskCopy = finalReflectiomMaskUIImg.copy(Bitmap.Config.ARGB_8888, true);
+                    Utils.bitmapToMat(maskCopy, finalReflectiomMask);
 
                     Mat finalReflectiomMaskGrayImg = new Mat();
                     finalReflectiomMaskGrayImg.create(realImageSize, CvType.CV_8U);
