@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.nornelin.glassgallery.model.ImageModel;
+import com.nornelin.glassgallery.utils.Constant;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
@@ -83,7 +84,7 @@ public class AddReflectionImage {
         // This is the mask that StartReplacingWallColor saves through
         // ImageStore("ReflectionMask"), and that class deletes the file at the end of its run, so
         // this step must come first.
-        final String finalImageSaveMaskStr = "/data/data/com.sg.R01A.saintgobaininspire/cache/ReflectionMask.PNG";
+        final String finalImageSaveMaskStr = Constant.ReflactionImage;
         Bitmap preFinalMaskUIImg = BitmapFactory.decodeFile(finalImageSaveMaskStr); // load the stored mask image
         Mat prefinalInvertedMaskIplImg = new Mat();
 

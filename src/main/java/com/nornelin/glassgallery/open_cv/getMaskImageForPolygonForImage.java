@@ -6,6 +6,8 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.util.Log;
 
+import com.nornelin.glassgallery.utils.Constant;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -207,7 +209,7 @@ public class getMaskImageForPolygonForImage {
             Utils.matToBitmap(mask2, OriginalImage);
             matPreFinalMask = mask2;
 
-            String finalReflectiomMaskStr = "/data/data/com.sg.R01A.saintgobaininspire/cache/ReflectionMask.PNG";
+            String finalReflectiomMaskStr = Constant.ReflactionImage;
             File imgFile = new File(finalReflectiomMaskStr);
             // When the file is missing or cannot be decoded, the combined mask2 is written under
             // "ReflectionMask" in its place.

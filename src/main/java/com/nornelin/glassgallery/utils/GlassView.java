@@ -477,7 +477,7 @@ public class GlassView extends View {
 		/* Draw the saved reflection mask once per changed bitmap */
 			if(mListChangedBitmaps != null) {
 				for (Bitmap bitmap : mListChangedBitmaps) {
-					finalImageSaveMaskStr = "/data/data/com.sg.R01A.saintgobaininspire/cache/ReflectionMask.PNG";
+					finalImageSaveMaskStr = Constant.ReflactionImage;
 
 					Bitmap preFinalMaskUIImg = BitmapFactory.decodeFile(finalImageSaveMaskStr);
 					// The reflection mask read from the cache file is drawn once per changed bitmap,
