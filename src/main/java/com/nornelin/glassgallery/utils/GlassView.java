@@ -88,7 +88,7 @@ public class GlassView extends View {
 		mPaintReflection.setAlpha(0x88);
 		mPaintReflection.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Software layer so the PorterDuff modes on this view's canvas are applied as drawn.
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
