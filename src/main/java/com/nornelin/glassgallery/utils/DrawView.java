@@ -164,14 +164,14 @@ public class DrawView extends View {
 
                         int ballX = ball.getX();
                         int ballY = ball.getY();
-                        double ballWidth = ball.getWidthOfBall() / 2;
-                        double ballHeight = ball.getHeightOfBall() / 2;
+                        double halfWidth = ball.getWidthOfBall() / 2;
+                        double halfHeight = ball.getHeightOfBall() / 2;
 
 
                         // A corner is hit when the touch lands within its bitmap bounds; the first
                         // matching corner in list order wins.
-                        boolean r = X > (ballX - ballWidth) && X < (ballX + ballWidth) && Y > (ballY - ballHeight) && Y < (ballY + ballHeight);
-                        if (r) {
+                        boolean hit = X > (ballX - halfWidth) && X < (ballX + halfWidth) && Y > (ballY - halfHeight) && Y < (ballY + halfHeight);
+                        if (hit) {
                             activeBallID = ball.getID();
                             return true;
                         }
@@ -304,13 +304,13 @@ public class DrawView extends View {
         Path addPath = new Path();
         // Closes the path by drawing back to corner 0 after the last corner.
         for (int i = 0; i < this.colorballs.size(); i++) {
-            ColorBall local_ColorBall = colorballs.get(i);
+            ColorBall ball = colorballs.get(i);
 
             if (i == 0) {
-                addPath.moveTo(local_ColorBall.getX(), local_ColorBall.getY());
+                addPath.moveTo(ball.getX(), ball.getY());
             }
             else if (i < this.colorballs.size()) {
-                addPath.lineTo(local_ColorBall.getX(), local_ColorBall.getY());
+                addPath.lineTo(ball.getX(), ball.getY());
                 if (i == this.colorballs.size() - 1) {
                     addPath.lineTo(colorballs.get(0).getX(), colorballs.get(0).getY());
                 }
@@ -327,10 +327,10 @@ public class DrawView extends View {
 
         // Handles are drawn centred on each corner and only while editing is allowed.
         if (mIsEditable) {
-            for (ColorBall color_ball : this.colorballs) {
-                Bitmap icon = color_ball.getBitmap();
-                canvas.drawBitmap(icon,color_ball.getX() - (color_ball.getWidthOfBall() / 2),
-                        color_ball.getY() - (color_ball.getHeightOfBall() / 2), new Paint());
+            for (ColorBall ball : this.colorballs) {
+                Bitmap icon = ball.getBitmap();
+                canvas.drawBitmap(icon,ball.getX() - (ball.getWidthOfBall() / 2),
+                        ball.getY() - (ball.getHeightOfBall() / 2), new Paint());
             }
         }
     }

@@ -114,8 +114,8 @@ public class EliminateView extends View {
 				// accepts touches within the ball width plus 10 dp of it.
 				int centerX = ball.getX();
 				int centerY = ball.getY();
-				double radCircle = Math.sqrt( (((centerX-X)*(centerX-X)) + (centerY-Y)*(centerY-Y)));
-				if(radCircle < (ball.getWidthOfBall()+ CoreUtils.sharedInstace(mContext).dpToPx(10))){
+				double distance = Math.sqrt( (((centerX-X)*(centerX-X)) + (centerY-Y)*(centerY-Y)));
+				if(distance < (ball.getWidthOfBall()+ CoreUtils.sharedInstace(mContext).dpToPx(10))){
 					activeBallID = ball.getID();
 					invalidate();
 					// Only the first ball in list order within reach is grabbed when two overlap.

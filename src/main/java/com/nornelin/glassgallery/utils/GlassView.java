@@ -165,17 +165,17 @@ public class GlassView extends View {
 			}
 
 		/* Filling color inside material */
-			Bitmap mMaskedBmp = maskedBitmap.copy(Bitmap.Config.ARGB_4444, true);
+			Bitmap maskedBmp = maskedBitmap.copy(Bitmap.Config.ARGB_4444, true);
 			// The fill replaces pixels similar to the colour under the touch point; touch must lie
 			// inside the bitmap or getPixel throws.
-			QueueLinearFloodFiller filler = new QueueLinearFloodFiller(mMaskedBmp, mMaskedBmp.getPixel(touch.x,
+			QueueLinearFloodFiller filler = new QueueLinearFloodFiller(maskedBmp, maskedBmp.getPixel(touch.x,
 					touch.y), Color.parseColor(glassModel.getColorCode()));
 			filler.setTolerance(20);
 			filler.floodFill(touch.x, touch.y);
 			Bitmap changedBitmap = filler.getPixelsChangedBitmap();
 			// Both lists get one entry per successful fill, so undo can pop them together.
 			mListChangedBitmaps.add(changedBitmap);
-			mListMaskedBitmaps.add(mMaskedBmp);
+			mListMaskedBitmaps.add(maskedBmp);
 			mPaintBase.setColor(Color.parseColor(glassModel.getColorCode()));
 
 		/* Update glass view with the color changes*/
