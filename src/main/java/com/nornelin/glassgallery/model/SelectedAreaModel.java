@@ -15,7 +15,7 @@ public class SelectedAreaModel {
     public Boolean isSkipped;
     public GlassModel selectedColor;
     public ArrayList<ColorBall> selectedColorBallList;
-    public Point selectedTouchPointList;
+    public Point selectedTouchPoint;
     public int totalSteps;
 
 }

@@ -782,7 +782,7 @@ public class EditImageActivity extends AppCompatActivity {
                     // While a new area is pending, the fill is deferred until the touch callback
                     // in startWork, which calls fillColorToArea with true.
                     if (!isNewAreaSelected) {
-                        fillColorToArea(selectedAreaModelList.get(selectedAreaModelList.size() - 1).selectedTouchPointList, selectedAreaModelList.get(selectedAreaModelList.size() - 1).selectedColorBallList, false);
+                        fillColorToArea(selectedAreaModelList.get(selectedAreaModelList.size() - 1).selectedTouchPoint, selectedAreaModelList.get(selectedAreaModelList.size() - 1).selectedColorBallList, false);
                     } else {
                         prefs.edit().putBoolean(Constant.isNewAreaSelected, true).commit();
 
@@ -1650,11 +1650,11 @@ public class EditImageActivity extends AppCompatActivity {
 
                     if (selectedAreaModelList != null && selectedAreaModelList.size() > 0) {
                         selectedAreaModelList.get(selectedAreaModelList.size() - 1).totalSteps = 1;
-                        selectedAreaModelList.get(selectedAreaModelList.size() - 1).selectedTouchPointList = point;
+                        selectedAreaModelList.get(selectedAreaModelList.size() - 1).selectedTouchPoint = point;
                         selectedAreaModelList.get(selectedAreaModelList.size() - 1).selectedColorBallList = colorBalls;
                         selectedAreaModelList.get(selectedAreaModelList.size() - 1).selectedColor = mSelectedGlassModel;
 
-                        fillColorToArea(selectedAreaModelList.get(selectedAreaModelList.size() - 1).selectedTouchPointList, selectedAreaModelList.get(selectedAreaModelList.size() - 1).selectedColorBallList, true);
+                        fillColorToArea(selectedAreaModelList.get(selectedAreaModelList.size() - 1).selectedTouchPoint, selectedAreaModelList.get(selectedAreaModelList.size() - 1).selectedColorBallList, true);
                     }
                     changeControlBgColor();
                     isNewAreaSelected = false;
