@@ -205,16 +205,12 @@ public class CoreUtils {
      * Inputs are percentages 0-100; e.g. C=0, M=50, Y=100, K=0 gives R=255, G=127, B=0, so
      * "#ff7f00".
      */
-    public static String getColorCodeHexFromCYMK(int C_1, int M_1, int Y_1, int K_1){
+    public static String getColorCodeHexFromCYMK(int c, int m, int y, int k){
         //convert from percentage to fraction
-        double convert1 = (double)C_1/100;
-        double c_t = 1 - (convert1);
-        double convert2 = (double)M_1/100;
-        double m_t = 1 - (convert2);
-        double convert3 = (double)Y_1/100;
-        double y_t = 1 - (convert3);
-        double convert4 = (double)K_1/100;
-        double k_t = 1 - (convert4);
+        double c_t = 1 - (double)c/100;
+        double m_t = 1 - (double)m/100;
+        double y_t = 1 - (double)y/100;
+        double k_t = 1 - (double)k/100;
 
         double R = 255*c_t*k_t;
         double G = 255*m_t*k_t;
