@@ -23,7 +23,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** G12: APIManager.execute through Volley against a local HTTP server, with its three outcomes. */
+/** APIManager.execute through Volley against a local HTTP server, with its three outcomes. */
 @RunWith(RobolectricTestRunner.class)
 public class APIManagerTest {
 

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * G2 mark an area, G3 choose a product, G4 apply glass and fill full, G8 undo, run from the launcher's Gallery on a
+ * Mark an area, choose a product, apply glass and fill full, undo, run from the launcher's Gallery on a
  * copy of the sample room. The photo shows at x 91..549, y 0..344; its window at x 148..263, y 43..186; the default
  * area is 160,120 .. 360,270, so a tap at (200,150) hits the window and (300,150) the wall inside the area.
  */

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** G5 reflection, G6 lights, G7 wall colour, run from the launcher (Gallery, or Try it out for the wall). */
+/** Reflection, lights, wall colour, run from the launcher (Gallery, or Try it out for the wall). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h400dp-land-mdpi", shadows = EditAreaTest.ToastWithView.class)
 public class EditEffectsTest {

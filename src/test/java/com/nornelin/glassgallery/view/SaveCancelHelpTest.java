@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** G9 save and share, G10 cancel, G11 help (edit and home), each run from the launcher's Try it out. */
+/** Save and share, cancel, help (edit and home), each run from the launcher's Try it out. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveCancelHelpTest {
 

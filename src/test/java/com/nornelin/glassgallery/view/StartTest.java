@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** G1: the app starts from its launcher, and Try it out opens the edit screen on the sample room. */
+/** The app starts from its launcher, and Try it out opens the edit screen on the sample room. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
