@@ -35,8 +35,6 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
-import java.util.function.Function;
-import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,7 +53,7 @@ import org.json.JSONObject;
  * options ask to ignore auto update; else ok with a new session token, this service's address as
  * endpoint, a session url and the set options;</li>
  * <li>session/update: ok with updateAvailable and, when true, the update info;</li>
- * <li>any other path: ok, or what {@link #answer} set for it.</li>
+ * <li>any other path: ok.</li>
  * </ul>
  * GET {@code builds/<file>} serves a build. Builds are named {@code <buildId>-<version>.apk}.
  */
@@ -85,7 +83,6 @@ public class SessionService {
     private final Set<String> appTokens;
     private final List<Received> received = new ArrayList<>();
     private final Set<String> retired = new HashSet<>();
-    private final Map<String, Function<Received, String>> answers = new HashMap<>();
     private HttpServer server;
     private HttpsServer httpsServer;
     private File keyStore;
@@ -117,11 +114,6 @@ public class SessionService {
             s.setExecutor(executor);
             s.start();
         }
-    }
-
-    public void stop() {
-        server.stop(0);
-        httpsServer.stop(0);
     }
 
     public String url() {
@@ -171,7 +163,6 @@ public class SessionService {
     public synchronized void reset() {
         received.clear();
         retired.clear();
-        answers.clear();
         down = false;
         options = "";
         requestBuildInfo = false;
@@ -212,13 +203,6 @@ public class SessionService {
         retired.add(URI.create(oldBaseUrl).getPath());
     }
 
-    /**
-     * Sets the JSON answer to POSTs of that path.
-     */
-    public synchronized void answer(String path, Function<Received, String> answer) {
-        answers.put(path, answer);
-    }
-
     public synchronized List<Received> received(String path) {
         List<Received> result = new ArrayList<>();
         for (Received r : received) {
@@ -227,34 +211,6 @@ public class SessionService {
             }
         }
         return result;
-    }
-
-    public Received waitFor(String path, Predicate<Received> predicate, long timeoutMs) {
-        return waitFor(path, predicate, timeoutMs, null);
-    }
-
-    /**
-     * Polls until a request of that path matches; runs {@code between} (e.g. idling the app's main
-     * looper) between the polls. Null when none came in time.
-     */
-    public Received waitFor(String path, Predicate<Received> predicate, long timeoutMs, Runnable between) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        do {
-            for (Received r : received(path)) {
-                if (predicate.test(r)) {
-                    return r;
-                }
-            }
-            if (between != null) {
-                between.run();
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return null;
-            }
-        } while (System.currentTimeMillis() < end);
-        return null;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -274,18 +230,14 @@ public class SessionService {
             }
             Received request = parse(exchange, path);
             boolean moved;
-            Function<Received, String> answer;
             synchronized (this) {
                 received.add(request);
                 moved = retired.contains(base);
-                answer = answers.get(path);
             }
             String body;
             if (moved) {
                 body = new JSONObject().put("status", "fail").put("code", 122)
                         .put(Keys.ENDPOINT_ADDRESS, httpsUrl()).toString();
-            } else if (answer != null) {
-                body = answer.apply(request);
             } else if (path.equals("session/start")) {
                 body = startSession(request).toString();
             } else if (path.equals("session/update")) {
