@@ -7,7 +7,7 @@ import android.util.Log;
 public abstract class BaseLoaderCallback implements LoaderCallbackInterface {
     private static final String TAG = "OpenCVLoader/BaseLoaderCallback";
 
-    public BaseLoaderCallback(Context AppContext) {
+    public BaseLoaderCallback(Context appContext) {
     }
 
     @Override
