@@ -1374,10 +1374,10 @@ public class SessionManager implements CrashListener {
                     }
 
                     @Override
-                    public void onSent(int count) {
+                    public void onSent(int jpegSize) {
 
                         if (sensorModule != null) {
-                            sensorModule.record(0L, count);
+                            sensorModule.record(0L, jpegSize);
                         }
 
                         SessionManager.this.onDataNetworkAvailable();
