@@ -1436,8 +1436,8 @@ public class SessionManager implements CrashListener {
         }
 
         final Map params = buildSessionParams();
-        params.put("deviceData", sessionContext.getDeviceData().toString());
-        params.put("userId", sessionContext.getUserId());
+        params.put(Keys.DEVICE_DATA, sessionContext.getDeviceData().toString());
+        params.put(Keys.USER_ID, sessionContext.getUserId());
         params.put("sessionAttributes", sessionContext.getSessionAttributes().toString());
         params.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
         params.put("message", exception.getMessage());
